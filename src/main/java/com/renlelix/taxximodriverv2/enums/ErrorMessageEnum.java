@@ -1,0 +1,41 @@
+package com.renlelix.taxximodriverv2.enums;
+
+/**
+ * Error codes for orders, drivers, worklogs, accounts, calls and messaging. They are listed in no
+ * particular grouping, so look through the whole list before adding one.
+ */
+public enum ErrorMessageEnum {
+    ORDER_IN_BAD_STATUS,
+    ORDER_IN_BAD_TYPE,
+    DRIVER_HAS_ORDER,
+    PRESENDTIME_BEFORE_NOW,
+    TOO_LONG,
+    DRIVER_NOT_IN_TAXISERVICE,
+    DRIVER_NOT_IN_TAXISERVICE_OR_INACTIVE,
+    ALREADY_EXISTS,
+    MILEAGES_BAD_RANGE,
+    NOT_FOUND,
+    TOO_MANY_WORKLOGS,
+    VEHICLE_IN_USE,
+    FIREBASE_CANT_REGISTER_USER,
+    FORBIDDEN,
+    FCM_ERROR,
+    ALREADY_EXISTS_WORKLOG_REQUEST,
+    WORKLOG_ALREADY_EXISTS,
+    NO_EXISTS_WORKLOG_REQUEST,
+    NO_ACTIVE_WORKLOG,
+    WAITING_TOO_SOON_AFTER_START,
+    WAITING_TOO_SOON_AFTER_LAST,
+    TAXISERVICE_ACCOUNT_EXISTS,
+    ACCOUNT_EXISTS,
+    CLIENT_NOT_OWNED,
+    TOO_LONG_DISTANCE,
+    NOT_IMPLEMENTED,
+    NOT_SET_UP,
+    NO_CALL,
+    PHONE_GATE_ERROR,
+    LOGOUT_WORKLOG_EXISTS,
+    ORDER_ABORT_RETURN_REQUEST,
+    DRIVER_NO_PHONE
+
+}
