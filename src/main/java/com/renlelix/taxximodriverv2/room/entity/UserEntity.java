@@ -1,5 +1,8 @@
 package com.renlelix.taxximodriverv2.room.entity;
 
+import androidx.room.Entity;
+import androidx.room.PrimaryKey;
+
 import com.renlelix.taxximodriverv2.model.dto.user.UserDto;
 
 import java.io.Serializable;
@@ -8,8 +11,10 @@ import java.io.Serializable;
  * Plain holder pairing an int id with its UserDto; the no-arg constructor leaves id at 0 and data
  * null until the setters run.
  */
+@Entity
 public class UserEntity implements Serializable {
 
+    @PrimaryKey
     public int id;
 
     public UserDto data;

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Firebase Authentication: the result of a successful sign-in.
+ */
+package com.google.firebase.auth;
+
+public class AuthResult {
+
+    AuthResult() {
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Firebase Authentication: the ID token of a user.
+ */
+package com.google.firebase.auth;
+
+public class GetTokenResult {
+
+    private final String token;
+
+    GetTokenResult(String token) {
+        this.token = token;
+    }
+
+    public String getToken() {
+        return token;
+    }
+}
