@@ -65,10 +65,6 @@ public final class Dispatcher {
                 () -> clientAbortOrder(c.query("driver"), uuid(c.query("orderId")))));
         route("POST", "/dispatcher/abort", false, c -> queued(c.query("driver"),
                 () -> abortOrder(c.query("driver"), uuid(c.query("orderId")))));
-        route("POST", "/dispatcher/approval", false, c -> {
-            setApprovalWorklog(required(c.query("driver"), "driver"), Boolean.parseBoolean(required(c.query("on"), "on")));
-            return null;
-        });
     }
 
     private interface Action {
@@ -106,7 +102,10 @@ public final class Dispatcher {
         }
     }
 
-    /** Turns the dispatcher's approval of breaks and shift ends on or off for the driver's active taxi service. */
+    /**
+     * Turns the dispatcher's approval of breaks and shift ends on or off, in the driver's active
+     * taxi service, until the next reset.
+     */
     public static void setApprovalWorklog(String email, boolean on) {
         synchronized (StubServer.LOCK) {
             World w = StubServer.world(email);

@@ -443,6 +443,7 @@ public class SplashActivity extends AppCompatActivity implements LoginFragment.L
 
                 // The terms dialog counts as an interruption, so a forwarded order is dropped.
                 isDirectLogin = false;
+                VopPrivacyPolicyResponseDto vopPrivacyPolicy = response.body();
                 AlertDialog dialogVopPrivacyPolicy = new MaterialAlertDialogBuilder(SplashActivity.this)
                     .setCancelable(false)
                     .setView(R.layout.fragment_vop_privacy_policy_dialog)
@@ -470,6 +471,8 @@ public class SplashActivity extends AppCompatActivity implements LoginFragment.L
                                     return;
                                 }
                                 MyApplication application = (MyApplication)getApplicationContext();
+                                application.setGeocodeKeyApi(vopPrivacyPolicy.getGeocodeKey());
+                                application.setMapService(vopPrivacyPolicy.getMapService());
                                 startHomeActivity(userDto);
                             }
 

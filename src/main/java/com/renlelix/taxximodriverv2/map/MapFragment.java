@@ -751,7 +751,7 @@ public class MapFragment extends Fragment implements View.OnClickListener {
             Bitmap notWritten = marker.getDelayed() ? driverDelayedIconBitmap :(marker.getOutWork() ? driverOutWorkIconBitmap : (marker.getIsOrder() ? driverNotFreeIconBitmap: driverFreeIconBitmap));
             BitmapDrawable icon = writeOnDrawable(notWritten, marker.getVehicleInternalName());
             driverMarker.setIcon(icon);
-            driverMarker.setPosition(new GeoPoint(marker.getLongitude().doubleValue(), marker.getLatitude().doubleValue()));
+            driverMarker.setPosition(new GeoPoint(marker.getLatitude().doubleValue(), marker.getLongitude().doubleValue()));
             driverMarker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
             driverMarker.setInfoWindow(null);
             map.getOverlays().add(driverMarker);

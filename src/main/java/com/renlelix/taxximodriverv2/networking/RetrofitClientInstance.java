@@ -8,6 +8,7 @@ import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GetTokenResult;
 import com.renlelix.taxximodriverv2.MyApplication;
+import com.renlelix.taxximodriverv2.R;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -86,7 +87,7 @@ public class RetrofitClientInstance {
             // Falls back to PROD when the preference is missing or holds an unknown value.
             switch (MyApplication.getInstance().getMyPreferenceManager().getObject("environment", "PROD", String.class)) {
                 case "LOCAL":
-                    baseUrl = "http://192.168.1.15:8080/";
+                    baseUrl = MyApplication.getInstance().getString(R.string.url_local_server);
                     break;
                 case "DEV":
                     baseUrl = "http://" + ipAddress + ":8080/";

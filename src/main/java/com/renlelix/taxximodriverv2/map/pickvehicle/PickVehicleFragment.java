@@ -55,12 +55,12 @@ public class PickVehicleFragment extends Fragment implements View.OnClickListene
         }
 
         recyclerView = view.findViewById(R.id.rv);
-        // Empty list first so binding works before the response. A completed slide passes the
-        // vehicle to the activity as is.
+        // Empty list first so binding works before the response. A completed slide asks the
+        // server to switch to the vehicle.
         adapter = new PickVehicleAdapter(AvailableVehicleForPickerDto.builder().vehicleAvailableList(new ArrayList<>()).build(), new PickVehicleAdapter.Listener() {
             @Override
             public void onVehicleClick(final VehicleForPickerDto vehicleForPickerDto) {
-                listener.onSuccessPickVehicle(vehicleForPickerDto);
+                changeVehicle(vehicleForPickerDto);
             }
         });
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
