@@ -70,8 +70,10 @@ tr ':' '\n' < "$T/aars.txt" | sort > "$T/aars.sorted"
 tr ':' '\n' < "$T/test-aars.txt" | sort | comm -23 - "$T/aars.sorted" | paste -sd: > "$T/test-only-aars.txt"
 unpack "$T/test-only-aars.txt" "$T/test-classes" > /dev/null
 
+# linked again when the app's resources or the set of libraries changed
 STAMP=$T/r/.stamp
-if [ -f "$STAMP" ] && [ -z "$(find "$B/src/main/res" "$B/src/main/AndroidManifest.xml" -newer "$STAMP" 2>/dev/null | head -1)" ]; then
+if [ -f "$STAMP" ] && cmp -s "$T/aars.txt" "$STAMP" \
+        && [ -z "$(find "$B/src/main/res" "$B/src/main/AndroidManifest.xml" -newer "$STAMP" 2>/dev/null | head -1)" ]; then
     exit 0
 fi
 
@@ -101,4 +103,4 @@ aapt package -f -m --auto-add-overlay -M "$MANIFEST" -S "$B/src/main/res" "${RES
 # R is compiled on its own: through the annotation processors it takes minutes
 find "$T/r/src" -name R.java > "$T/r/sources.txt"
 javac -nowarn -proc:none -encoding UTF-8 --release 17 -d "$T/classes" @"$T/r/sources.txt"
-touch "$STAMP"
+cp "$T/aars.txt" "$STAMP"

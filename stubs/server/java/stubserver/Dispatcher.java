@@ -124,6 +124,13 @@ public final class Dispatcher {
         }
     }
 
+    /** The feedback messages the driver sent (POST /driver/feedback), oldest first. */
+    public static List<String> feedback(String email) {
+        synchronized (StubServer.LOCK) {
+            return new ArrayList<>(StubServer.world(email).feedback);
+        }
+    }
+
     /** Offers the driver a new INSTANT order from the taxi service's dispatch. */
     public static Map<String, String> newOrder(String email) {
         return newOrder(email, OrderEnum.Type.INSTANT, OrderEnum.Source.DISPATCH_TAXISERVICE);
