@@ -27,6 +27,7 @@ import com.renlelix.taxximodriverv2.model.dto.order.WaitingDto;
 import com.renlelix.taxximodriverv2.model.dto.order.WaypointDto;
 import com.renlelix.taxximodriverv2.model.dto.user.UserDto;
 import com.renlelix.taxximodriverv2.model.dto.user.WorklogRequestApprovalDto;
+import com.renlelix.taxximodriverv2.utils.GeocodingUtils;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -367,13 +368,9 @@ public class World {
         return (int) Math.round(m);
     }
 
-    /** Great-circle (haversine) distance in metres. */
+    /** Great-circle (haversine) distance in metres, as the app measures it. */
     static double meters(double lat1, double lon1, double lat2, double lon2) {
-        double dLat = Math.toRadians(lat2 - lat1);
-        double dLon = Math.toRadians(lon2 - lon1);
-        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
-                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
-        return 2 * 6371000 * Math.asin(Math.sqrt(a));
+        return GeocodingUtils.calculateDistanceToCoords(lat1, lon1, lat2, lon2);
     }
 
     /** The price list's estimate for a ride through the waypoints at the fixed speed. */

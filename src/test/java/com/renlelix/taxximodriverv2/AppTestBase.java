@@ -27,7 +27,6 @@ import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
-import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
@@ -92,9 +91,9 @@ public abstract class AppTestBase {
 
     @Before
     public void setUpApp() throws Exception {
-        StubServer.start();
-        StubServer.reset();
         app = ApplicationProvider.getApplicationContext();
+        onStubServer(app);
+        StubServer.reset();
         // singletons outlive the test that made them
         clearStatic(MyPreferenceManager.class, "mInstance");
         clearStatic(LocalBroadcastManager.class, "mInstance");
@@ -102,6 +101,15 @@ public abstract class AppTestBase {
         clearStatic(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager");
         RetrofitClientInstance.setRetrofit(null);
         FirebaseAuth.getInstance().signOut();
+    }
+
+    /**
+     * Starts the stub server and sets the device up for the app as the tests and the start run
+     * it: the "environment" preference LOCAL, the permissions SplashActivity asks for granted, and
+     * the notification sounds playable.
+     */
+    static void onStubServer(Application app) {
+        StubServer.start();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("environment", "LOCAL").commit();
         shadowOf(app).grantPermissions(Manifest.permission.FOREGROUND_SERVICE, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
@@ -209,7 +217,7 @@ public abstract class AppTestBase {
     }
 
     /** Delivers a push, as the push service would, to the app's messaging service. */
-    protected void push(Map<String, String> data) {
+    protected static void push(Map<String, String> data) {
         MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
         service.onMessageReceived(new RemoteMessage(data));
     }

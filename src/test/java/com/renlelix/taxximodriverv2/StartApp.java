@@ -2,7 +2,6 @@ package com.renlelix.taxximodriverv2;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -12,12 +11,9 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
-import androidx.preference.PreferenceManager;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.messaging.RemoteMessage;
-import com.renlelix.taxximodriverv2.service.MyFirebaseMessagingService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,7 +29,6 @@ import java.time.Duration;
 import java.util.Map;
 
 import stubserver.Dispatcher;
-import stubserver.StubServer;
 
 /**
  * Starts the app (not a test; see README): the stub server, then the launcher activity
@@ -50,13 +44,9 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        StubServer.start();
         Application app = ApplicationProvider.getApplicationContext();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("environment", "LOCAL").commit();
         // the driver answers the permission prompt with yes
-        shadowOf(app).grantPermissions(Manifest.permission.FOREGROUND_SERVICE, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        AppTestBase.onStubServer(app);
         String email = System.getProperty("email");
         if (email != null) {
             FirebaseAuth.getInstance().signInWithEmailAndPassword(email, System.getProperty("password", "heslo"));
@@ -73,7 +63,7 @@ public class StartApp {
             }
             if (FirebaseAuth.getInstance().getCurrentUser() != null) {
                 for (Map<String, String> push : Dispatcher.takePushes(FirebaseAuth.getInstance().getCurrentUser().getEmail())) {
-                    Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(push));
+                    AppTestBase.push(push);
                 }
             }
         }
