@@ -175,7 +175,8 @@ public class SplashActivity extends AppCompatActivity implements LoginFragment.L
         btnLater.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // "Later" continues the same path as an up-to-date version.
+                // "Later" closes the sheet and continues the same path as an up-to-date version.
+                bottomSheetDialog.dismiss();
                 createNotificationChannel();
                 askPermissions(requestPermissionLauncher);
             }

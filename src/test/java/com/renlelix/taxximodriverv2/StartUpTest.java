@@ -1,6 +1,7 @@
 package com.renlelix.taxximodriverv2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -35,6 +36,8 @@ public class StartUpTest extends AppTestBase {
         assertNotNull(optional.findViewById(R.id.btnLater));
         optional.findViewById(R.id.btnLater).performClick();
         waitFor("the login form after 'later'", () -> splash.getSupportFragmentManager().findFragmentById(R.id.fragment) instanceof LoginFragment);
+        assertFalse(optional.isShowing());
+        assertTrue(splash.findViewById(R.id.etEmail).isShown());
 
         Dispatcher.setVersion("107", true);
         SplashActivity forced = launch(SplashActivity.class, null);
