@@ -113,6 +113,7 @@ public class ChatTest extends AppTestBase {
         sendButton(disp).performClick();
         waitFor("the prompt", () -> "Zadajte text správy".equals(snackbarText(main)));
         assertEquals(2, call(api(IMessageService.class).getAll()).getMessageDispDriverList().size());
+        snackbarGone(main.getWindow());
 
         waitFor("the order's tab", () -> tabLabels(chat).size() == 3);
         selectTab(chat, 2);

@@ -28,9 +28,8 @@ public class TaxiStatusTest extends AppTestBase {
         Dispatcher.newOrder(EMAIL, OrderEnum.Type.TIME, OrderEnum.Source.DISPATCH_TAXISERVICE);
 
         shadowOf(main).clickMenuItem(R.id.menu_taxi_status);
-        waitFor("the status dialog filled", () -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.tvPlanning30) != null
-                && !text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tvPlanning30).isEmpty());
+        // the dialog shows "-" until the server's answer fills it
+        waitForCalls();
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
