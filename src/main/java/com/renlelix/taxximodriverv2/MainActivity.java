@@ -192,9 +192,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     toolbarMenu.findItem(R.id.menu_toolbar_chat).setVisible(true);
                     toolbarMenu.findItem(R.id.menu_taxi_status).setVisible(true);
                 }
-                // The payment screen hides the up button. The other branches only swap the icon,
-                // so the drawer icon signals "no back stack" and the arrow signals that back pops
-                // a fragment.
+                // The payment screen hides the up button; any other screen shows it again, with
+                // the drawer icon signalling "no back stack" and the arrow signalling that back
+                // pops a fragment.
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                 if (currentFragment instanceof OrderPaymentFragment) {
                     getSupportActionBar().setDisplayHomeAsUpEnabled(false);
                 } else if (BackStackUtils.hasBackStack(fm)) {
@@ -305,6 +306,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
                     case BROADCAST_ABORT_ORDER: {
                         mediaPlayer = MediaPlayer.create(MainActivity.this, R.raw.notif_abort);
+                        mediaPlayer.setOnCompletionListener(MediaPlayer::release);
                         mediaPlayer.start();
                         new MaterialAlertDialogBuilder(MainActivity.this)
                                 .setCancelable(false)
@@ -320,6 +322,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
                     case BROADCAST_CLIENT_ABORT_ORDER: {
                         mediaPlayer = MediaPlayer.create(MainActivity.this, R.raw.notif_abort);
+                        mediaPlayer.setOnCompletionListener(MediaPlayer::release);
                         mediaPlayer.start();
                         new MaterialAlertDialogBuilder(MainActivity.this)
                                 .setCancelable(false)
@@ -349,6 +352,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         }).show();
 
                         mediaPlayer = MediaPlayer.create(MainActivity.this, R.raw.notif_new_message);
+                        mediaPlayer.setOnCompletionListener(MediaPlayer::release);
                         mediaPlayer.start();
                         break;
                     case BROADCAST_NEW_MESSAGE_DISPDRIVER:
@@ -367,6 +371,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         }).show();
 
                         mediaPlayer = MediaPlayer.create(MainActivity.this, R.raw.notif_new_message);
+                        mediaPlayer.setOnCompletionListener(MediaPlayer::release);
                         mediaPlayer.start();
                         break;
                     case BROADCAST_NEW_MESSAGE_ORDER:
@@ -388,6 +393,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             }
                         }
                         mediaPlayer = MediaPlayer.create(MainActivity.this, R.raw.notif_new_message);
+                        mediaPlayer.setOnCompletionListener(MediaPlayer::release);
                         mediaPlayer.start();
                         break;
                     case BROADCAST_WORKLOG_REQUEST_BREAK_CONFIRMED:
@@ -459,6 +465,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         UserDto userDto4 = userViewModel.getItem().getValue();
                         WorklogRequestApprovalDto arOffline2 = userDto4.getWorklogRequestApproval().stream().filter(approvalOffline -> approvalOffline.getType().equals(WorklogEnum.Status.OFFLINE)).findFirst().get();
                         arOffline2.setStatus(WorklogEnum.RequestStatus.DECLINED);
+                        break;
+                    case BROADCAST_SHOW_LOADING:
+                        showLoading(b.getBoolean("show") ? LoadingEnum.LOADING : LoadingEnum.NONE);
                         break;
                     default:
                         Log.d(TAG, "Unknown BROADCAST!!!");
@@ -985,8 +994,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     protected void onNewIntent(Intent intent) {
-        String order = intent.getStringExtra("newOrder");
+        NewOrderDto order = (NewOrderDto) intent.getSerializableExtra("newOrder");
         super.onNewIntent(intent);
+        if (order != null) {
+            showNewOrderDialog(order);
+        }
     }
 
     private enum FragmentEnum {

@@ -213,6 +213,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                     call.enqueue(new Callback<Void>() {
                         @Override
                         public void onResponse(Call<Void> call, Response<Void> response) {
+                            // The reply can arrive after the driver has left the settings, with
+                            // no activity left to show it.
+                            if (getActivity() == null) return;
                             if (!response.isSuccessful()) {
                                 Snackbar.make(getActivity().findViewById(android.R.id.content), "Nepodarilo sa odoslať feedback", Snackbar.LENGTH_LONG).show();
                                 btnConfirm.setEnabled(true);
@@ -226,6 +229,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
 
                         @Override
                         public void onFailure(Call<Void> call, Throwable t) {
+                            if (getActivity() == null) return;
                             Snackbar.make(getActivity().findViewById(android.R.id.content), "Nepodarilo sa odoslať feedback", Snackbar.LENGTH_LONG).show();
                             btnConfirm.setEnabled(true);
                         }
@@ -259,6 +263,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         // Color.TRANSPARENT is the fallback when the attribute is not a color.
         TypedArray array = getActivity().obtainStyledAttributes(typedValue.data, attribute);
         int color = array.getColor(0, Color.TRANSPARENT);
+        array.recycle();
 
         view.setBackgroundColor(color);
 

@@ -427,6 +427,7 @@ public class SplashActivity extends AppCompatActivity implements LoginFragment.L
             @Override
             public void onResponse(Call<VopPrivacyPolicyResponseDto> call, Response<VopPrivacyPolicyResponseDto> response) {
                 if (!response.isSuccessful()) {
+                    isDirectLogin = false;
                     Snackbar.make(findViewById(android.R.id.content), "Auth failed", BaseTransientBottomBar.LENGTH_LONG).show();
                     openLoginFragment();
                     return;
@@ -519,6 +520,7 @@ public class SplashActivity extends AppCompatActivity implements LoginFragment.L
 
             @Override
             public void onFailure(Call<VopPrivacyPolicyResponseDto> call, Throwable t) {
+                isDirectLogin = false;
                 openLoginFragment();
                 Snackbar.make(findViewById(android.R.id.content), "Oooops", BaseTransientBottomBar.LENGTH_LONG).show();
             }

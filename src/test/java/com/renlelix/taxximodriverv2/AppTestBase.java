@@ -139,6 +139,11 @@ public abstract class AppTestBase {
         return controller.get();
     }
 
+    /** Closes the activity as the system does when the driver leaves it: paused, stopped, destroyed. */
+    protected void leave(Activity activity) {
+        controllers.stream().filter(c -> c.get() == activity).findFirst().get().pause().stop().destroy();
+    }
+
     /**
      * Runs the main looper, with short real pauses while the server answers, until the condition
      * holds; fails after 10 s.

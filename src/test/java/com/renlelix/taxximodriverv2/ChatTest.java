@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.arch.core.internal.SafeIterableMap;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -15,6 +18,8 @@ import com.renlelix.taxximodriverv2.chat.ChatDispDriverFragment;
 import com.renlelix.taxximodriverv2.chat.ChatFragment;
 import com.renlelix.taxximodriverv2.chat.ChatOrderFragment;
 import com.renlelix.taxximodriverv2.chat.ChatPublicFragment;
+import com.renlelix.taxximodriverv2.model.ChatViewModel;
+import com.renlelix.taxximodriverv2.model.dto.message.MessageAllDto;
 import com.renlelix.taxximodriverv2.model.dto.message.MessageDispDriverDto;
 import com.renlelix.taxximodriverv2.model.dto.message.MessageOrderDto;
 import com.renlelix.taxximodriverv2.model.dto.message.MessagePublicDto;
@@ -22,11 +27,13 @@ import com.renlelix.taxximodriverv2.networking.IMessageService;
 
 import org.junit.Test;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
 import stubserver.Dispatcher;
+import stubserver.StubServer;
 
 /**
  * Jobs 30, 31 and 32: the chat in MainActivity's end panel, with the dispatcher's thread, the
@@ -124,6 +131,50 @@ public class ChatTest extends AppTestBase {
         waitFor("the refusal", () -> "Oooops !!!".equals(snackbarText(main)));
         assertEquals("Som tu o 5 minút.", text(thread.requireView(), R.id.etMessage));
         assertEquals(0, ((RecyclerView) thread.requireView().findViewById(R.id.rv)).getAdapter().getItemCount());
+    }
+
+    /** Jobs 30 and 32: messages sent as the driver leaves the app are sent, and their replies let go. */
+    @Test
+    public void messagesSentWhileLeavingAreSent() {
+        acceptedOrder();
+        MainActivity main = openMain();
+        ChatFragment chat = openChat(main);
+        waitFor("the order's tab", () -> tabLabels(chat).size() == 3);
+        selectTab(chat, 2);
+        ChatOrderFragment thread = page(chat, 2);
+        selectTab(chat, 0);
+        ChatDispDriverFragment disp = page(chat, 0);
+        disp.requireView().findViewById(R.id.chipOk).performClick();
+        thread.requireView().findViewById(R.id.chipThx).performClick();
+        StubServer.answersHeld(() -> {
+            sendButton(disp).performClick();
+            sendButton(thread).performClick();
+            leave(main);
+        });
+        waitForCalls();
+        MessageAllDto server = call(api(IMessageService.class).getAll());
+        assertEquals("OK", server.getMessageDispDriverList().get(2).getMessage());
+        assertEquals("Ďakujem", server.getOrderList().get(0).getMessageOrderList().get(0).getMessage());
+    }
+
+    /** Jobs 30 and 32: a chat page observes the messages only while it has a view. */
+    @Test
+    public void pagesObserveTheMessagesOnlyWithTheirView() throws Exception {
+        acceptedOrder();
+        MainActivity main = openMain();
+        ChatFragment chat = openChat(main);
+        waitFor("the order's tab", () -> tabLabels(chat).size() == 3);
+        selectTab(chat, 2);
+        List<Fragment> pages = List.of(page(chat, 2), page(chat, 0));
+        Field observers = LiveData.class.getDeclaredField("mObservers");
+        observers.setAccessible(true);
+        SafeIterableMap<?, ?> messageObservers = (SafeIterableMap<?, ?>) observers.get(new ViewModelProvider(main).get(ChatViewModel.class).getItem());
+        int before = messageObservers.size();
+        for (Fragment page : pages) {
+            chat.getChildFragmentManager().beginTransaction().detach(page).commitNow();
+            chat.getChildFragmentManager().beginTransaction().attach(page).commitNow();
+        }
+        assertEquals(before, messageObservers.size());
     }
 
     /** Opens the end panel through the toolbar's chat item, once the driver's messages are in. */

@@ -19,6 +19,8 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.UUID;
 
+import stubserver.StubServer;
+
 /**
  * Job 35: the driver's order history from the drawer, an order's detail and its duplicate. Seeded
  * history, newest first: 2222…0001 charged today, 2222…0002 charged yesterday with a stop on the
@@ -73,7 +75,10 @@ public class OrderHistoryTest extends AppTestBase {
                 && "Hlavná stanica, Predstaničné námestie 1, Bratislava".equals(o.getWaypointList().get(0).getAddress())));
     }
 
-    /** Job 35: a cancelled order shows no price and no finish, in its row and in its detail. */
+    /**
+     * Job 35: a cancelled order shows no price and no finish, in its row and in its detail; a
+     * detail that loads after the driver left is let go.
+     */
     @Test
     public void cancelledOrderShowsNoPrice() {
         MainActivity main = openMain();
@@ -89,6 +94,13 @@ public class OrderHistoryTest extends AppTestBase {
         assertEquals("", text(detail, R.id.etPrice));
         assertEquals("", text(detail, R.id.etFinishedAt));
         assertEquals(0, ((RecyclerView) detail.findViewById(R.id.rvWaypoint)).getAdapter().getItemCount());
+
+        StubServer.answersHeld(() -> {
+            row(list, 1).findViewById(R.id.cardView).performClick();
+            main.getSupportFragmentManager().executePendingTransactions();
+            leave(main);
+        });
+        waitForCalls();
     }
 
     /** Opens the history from the drawer; returns its list once the orders are in. */

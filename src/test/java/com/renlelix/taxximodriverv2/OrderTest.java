@@ -48,12 +48,13 @@ public class OrderTest extends AppTestBase {
     private static final String BOARD = "Hlavná stanica, Predstaničné námestie 1, Bratislava";
     private static final String DESTINATION = "Eurovea, Pribinova 8, Bratislava";
 
-    /** Job 20: the offer's sheet shows the order and the driver accepts it. */
+    /** Job 20: the offer's sheet shows the order, one without an animal filter, and the driver accepts it. */
     @Test
     public void offeredOrderIsAccepted() {
         onlineDriver();
         MainActivity main = openMain();
         Map<String, String> offer = Dispatcher.newOrder(EMAIL);
+        offer.remove("filterAnimal");
         View sheet = offer(main, offer);
         assertEquals(BOARD, text(sheet, R.id.etBoardAddress));
         assertEquals(DESTINATION, text(sheet, R.id.etDestAddress));

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -59,6 +60,15 @@ public class PaymentTest extends AppTestBase {
         RecyclerView items = screen.findViewById(R.id.rvOrderItem);
         assertEquals("Objednávkový poplatok", text(row(items, 0), R.id.tvName));
         assertEquals(View.GONE, row(items, 0).findViewById(R.id.fabRemoveItem).getVisibility());
+
+        // the payment hides the up button; a screen opened over it shows it
+        assertFalse(upShown(main));
+        click(main, R.id.menu_settings);
+        waitFor("the settings over the payment", () -> center(main) instanceof SettingsFragment);
+        assertTrue(upShown(main));
+        main.onBackPressed();
+        waitFor("the payment again", () -> center(main) instanceof OrderPaymentFragment);
+        assertFalse(upShown(main));
 
         // extras: the automatic fee is at its limit; luggage and the night surcharge are added
         screen.findViewById(R.id.fabAddOrderItem).performClick();
@@ -128,6 +138,10 @@ public class PaymentTest extends AppTestBase {
         StubServer.start();
         main.findViewById(R.id.snackbar_action).performClick();
         assertEquals("CASH", ((MaterialSpinner) paymentScreen(main).findViewById(R.id.spinPaymentType)).getEditText().getText().toString());
+    }
+
+    private static boolean upShown(MainActivity main) {
+        return (main.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0;
     }
 
     /** A ride taken from acceptance to its end, through the app's API. */

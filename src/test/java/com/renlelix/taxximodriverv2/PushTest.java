@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.accessibility.AccessibilityNodeInfo;
 
@@ -19,6 +21,9 @@ import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.startup.InitializationProvider;
 
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 import com.renlelix.taxximodriverv2.component.neworder.NewOrderBottomSheetFragment;
 import com.renlelix.taxximodriverv2.enums.DriverEnum;
 import com.renlelix.taxximodriverv2.enums.WorklogEnum;
@@ -28,12 +33,15 @@ import com.renlelix.taxximodriverv2.map.perbottomsheet.PerSheetOnBreakFragment;
 import com.renlelix.taxximodriverv2.model.ChatViewModel;
 import com.renlelix.taxximodriverv2.model.UserViewModel;
 import com.renlelix.taxximodriverv2.model.dto.message.MessageAllDto;
+import com.renlelix.taxximodriverv2.model.dto.order.NewOrderDto;
 import com.renlelix.taxximodriverv2.model.dto.user.RequestWorklogDto;
 import com.renlelix.taxximodriverv2.model.dto.user.WorklogRequestApprovalDto;
 import com.renlelix.taxximodriverv2.networking.IUserService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
@@ -65,6 +73,20 @@ public class PushTest extends AppTestBase {
     }
 
     @Test
+    public void offerInANewIntentOfTheMainScreenOpensTheSheet() {
+        framesOnTheFakeClock();
+        onlineDriver();
+        MainActivity main = openMain();
+        Map<String, String> offer = Dispatcher.newOrder(EMAIL);
+        NewOrderDto order = new ObjectMapper().registerModule(new JavaTimeModule())
+                .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false).convertValue(offer, NewOrderDto.class);
+
+        main.onNewIntent(new Intent(app, MainActivity.class).putExtra("newOrder", order));
+        waitFor("the offer's sheet", () -> newOrderSheet(main) != null && newOrderSheet(main).getView() != null);
+        assertEquals(offer.get("boardAddress"), text(newOrderSheet(main).requireView(), R.id.etBoardAddress));
+    }
+
+    @Test
     public void abortPushesShowWhoCancelledAndRefreshTheOrders() {
         UUID orderId = acceptedOrder();
         MainActivity main = openMain();
@@ -91,6 +113,9 @@ public class PushTest extends AppTestBase {
 
         push(Dispatcher.dispatcherMessage(EMAIL, "Prosím volajte dispečing"));
         waitFor("the dispatcher message snackbar", () -> "Nová správa (dispečer)".equals(snackbarText(main)));
+        MediaPlayer sound = (MediaPlayer) ReflectionHelpers.getField(main, "mediaPlayer");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("the played sound is released", ShadowMediaPlayer.State.END, shadowOf(sound).getState());
         assertEquals("New notification", chatBadge(main));
         assertEquals("Prosím volajte dispečing", last(chat.getItem().getValue().getMessageDispDriverList()).getMessage());
         snackbarGone(main.getWindow());

@@ -17,13 +17,18 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.ZonedDateTime;
 import java.time.temporal.ChronoUnit;
 
+import stubserver.StubServer;
+
 /**
  * Job 36: the receipt report from the drawer, for a range picked with the date and time pickers.
  * Seeded paid orders: 10.30 € finished today, 16.70 € finished yesterday.
  */
 public class ReportReceiptTest extends AppTestBase {
 
-    /** Job 36: both ends are required; the picked range's totals are shown. */
+    /**
+     * Job 36: both ends are required; the picked range's totals are shown; a report that fails
+     * after the driver left is let go.
+     */
     @Test
     public void reportSumsThePickedRange() {
         MainActivity main = openMain();
@@ -52,6 +57,14 @@ public class ReportReceiptTest extends AppTestBase {
         report.findViewById(R.id.btnSubmit).performClick();
         waitFor("the day's totals", () -> text(report, R.id.etOrderCount).equals("1"));
         assertEquals(10.3, Double.parseDouble(text(report, R.id.etPriceTotal)), 0.001);
+
+        StubServer.answersHeld(() -> {
+            report.findViewById(R.id.btnSubmit).performClick();
+            leave(main);
+            StubServer.stop();
+        });
+        waitForCalls();
+        StubServer.start();
     }
 
     /** Clicks a date field and sets the moment in the date picker, then in the time picker. */

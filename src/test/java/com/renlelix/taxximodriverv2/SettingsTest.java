@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 import stubserver.Dispatcher;
+import stubserver.StubServer;
 
 /**
  * Job 6: the settings screen from the drawer (xml/preferences) and its two sheets.
@@ -172,7 +173,10 @@ public class SettingsTest extends AppTestBase {
         assertTrue(FirebaseAuth.getInstance().signInWithEmailAndPassword(email, "nove-heslo").isSuccessful());
     }
 
-    /** Job 6: feedback refuses an empty text and sends the text through POST /driver/feedback. */
+    /**
+     * Job 6: feedback refuses an empty text and sends the text through POST /driver/feedback,
+     * also when the driver leaves the app before the reply.
+     */
     @Test
     public void feedbackIsSent() {
         MainActivity main = openMain();
@@ -188,5 +192,15 @@ public class SettingsTest extends AppTestBase {
         waitFor("the confirmation", () -> "Feedback odoslaný".equals(snackbarText(main)));
         assertFalse(sheet.isShowing());
         assertEquals(List.of("Mapa by mohla mať väčšie písmo."), Dispatcher.feedback(EMAIL));
+
+        clickPreference((SettingsFragment) center(main), "feedback");
+        Dialog again = ShadowDialog.getLatestDialog();
+        ((EditText) again.findViewById(R.id.etFeedback)).setText("Ďakujem.");
+        StubServer.answersHeld(() -> {
+            again.findViewById(R.id.btnConfirm).performClick();
+            leave(main);
+        });
+        waitForCalls();
+        assertEquals(List.of("Mapa by mohla mať väčšie písmo.", "Ďakujem."), Dispatcher.feedback(EMAIL));
     }
 }

@@ -87,7 +87,7 @@ public class ChatDispDriverFragment extends Fragment implements View.OnClickList
         // Scoped to the activity, so this fragment and ChatFragment share one ChatViewModel and
         // see the same MessageAllDto.
         chatViewModel = new ViewModelProvider(getActivity()).get(ChatViewModel.class);
-        chatViewModel.getItem().observe(getActivity(), new Observer<MessageAllDto>() {
+        chatViewModel.getItem().observe(getViewLifecycleOwner(), new Observer<MessageAllDto>() {
             @Override
             public void onChanged(MessageAllDto messageAllDto) {
                 // The adapter gets the view model's own list, not a copy, so messages appended in
@@ -139,6 +139,9 @@ public class ChatDispDriverFragment extends Fragment implements View.OnClickList
                 .build()).enqueue(new Callback<MessageDispDriverDto>() {
             @Override
             public void onResponse(Call<MessageDispDriverDto> call, Response<MessageDispDriverDto> response) {
+                // The reply can arrive after this tab has left its activity; the next refresh of
+                // the driver's data brings the message then.
+                if (getActivity() == null) return;
                 // Skryť klávesnicu po odoslaní správy
                 View view = getActivity().getCurrentFocus();
                 // The keyboard is hidden for any server response, successful or not, but not when
@@ -166,6 +169,7 @@ public class ChatDispDriverFragment extends Fragment implements View.OnClickList
             }
             @Override
             public void onFailure(Call<MessageDispDriverDto> call, Throwable t) {
+                if (getActivity() == null) return;
                 Snackbar.make(getActivity().findViewById(android.R.id.content), "Oooops !!!", Snackbar.LENGTH_LONG).show();
             }
         });

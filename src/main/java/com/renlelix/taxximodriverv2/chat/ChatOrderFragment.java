@@ -101,7 +101,7 @@ public class ChatOrderFragment extends Fragment implements View.OnClickListener 
         recyclerView.setAdapter(adapter);
 
         chatViewModel = new ViewModelProvider(getActivity()).get(ChatViewModel.class);
-        chatViewModel.getItem().observe(getActivity(), new Observer<MessageAllDto>() {
+        chatViewModel.getItem().observe(getViewLifecycleOwner(), new Observer<MessageAllDto>() {
             @Override
             public void onChanged(final MessageAllDto item) {
                 // Skips updates whose order list is empty or too short for this tab, for example
@@ -164,6 +164,9 @@ public class ChatOrderFragment extends Fragment implements View.OnClickListener 
 
                 @Override
                 public void onResponse(Call<MessageOrderDto> call, Response<MessageOrderDto> response) {
+                    // The reply can arrive after this tab has left its activity; the next refresh
+                    // of the driver's data brings the message then.
+                    if (getActivity() == null) return;
                     // The keyboard is hidden on any server response, whether it succeeded or not.
                     // On a network failure it stays open.
                     View view = getActivity().getCurrentFocus();
@@ -188,6 +191,7 @@ public class ChatOrderFragment extends Fragment implements View.OnClickListener 
 
                 @Override
                 public void onFailure(Call<MessageOrderDto> call, Throwable t) {
+                    if (getActivity() == null) return;
                     Snackbar.make(getActivity().findViewById(android.R.id.content), "Oooops !!!", Snackbar.LENGTH_LONG).show();
                 }
 

@@ -158,6 +158,8 @@ public class OrderHistoryDetailFragment extends Fragment implements View.OnClick
         orderCall.enqueue(new Callback<OrderHistoryDetailDto>() {
             @Override
             public void onResponse(Call<OrderHistoryDetailDto> call, Response<OrderHistoryDetailDto> response) {
+                // The reply can arrive after the driver has left this screen.
+                if (getActivity() == null) return;
                 // A non-2xx reply shows a generic snackbar and leaves the fields unfilled.
                 if (!response.isSuccessful()) {
                     Snackbar mySnackBar = Snackbar.make(getActivity().findViewById(android.R.id.content), "Oooops !!!", Snackbar.LENGTH_LONG);
@@ -172,6 +174,7 @@ public class OrderHistoryDetailFragment extends Fragment implements View.OnClick
 
             @Override
             public void onFailure(Call<OrderHistoryDetailDto> call, Throwable t) {
+                if (getActivity() == null) return;
                 Snackbar mySnackBar = Snackbar.make(getActivity().findViewById(android.R.id.content), "Oooops !!!", Snackbar.LENGTH_LONG);
                 mySnackBar.show();
             }

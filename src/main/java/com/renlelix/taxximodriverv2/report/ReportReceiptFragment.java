@@ -187,6 +187,8 @@ public class ReportReceiptFragment extends Fragment implements IToolbarTitle {
                     .enqueue(new Callback<DriverReceiptReportDto>() {
                         @Override
                         public void onResponse(Call<DriverReceiptReportDto> call, Response<DriverReceiptReportDto> response) {
+                            // The reply can arrive after the driver has left this screen.
+                            if (getActivity() == null) return;
                             if (response.isSuccessful()) {
                                 DriverReceiptReportDto dro = response.body();
 
@@ -208,6 +210,7 @@ public class ReportReceiptFragment extends Fragment implements IToolbarTitle {
 
                         @Override
                         public void onFailure(Call<DriverReceiptReportDto> call, Throwable t) {
+                            if (getActivity() == null) return;
                             Snackbar.make(
                                     getActivity().findViewById(android.R.id.content),
                                     "Oooops !!!",

@@ -47,6 +47,7 @@ import com.renlelix.taxximodriverv2.utils.TranslateUtils;
 
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -461,10 +462,10 @@ public class NewOrderBottomSheetFragment extends BottomSheetDialogFragment {
         // The dialog appears only for filters that need the driver to prepare: a medium or big
         // animal or luggage, CHAIR transport, or a BOOSTER or SEAT children chair. Other filter
         // values stay on the sheet only.
-        if (!(List.of(FilterEnum.Animal.MEDIUM, FilterEnum.Animal.BIG).contains(newOrderDto.getFilterAnimal()))
-                && !(List.of(FilterEnum.Luggage.MEDIUM, FilterEnum.Luggage.BIG).contains(newOrderDto.getFilterLuggage()))
-                && !(List.of(FilterEnum.SpecialTransport.CHAIR).contains(newOrderDto.getFilterSpecialTransport()))
-                && !(List.of(FilterEnum.ChildrenChair.BOOSTER, FilterEnum.ChildrenChair.SEAT).contains(newOrderDto.getFilterChildrenChair()))
+        if (!(Arrays.asList(FilterEnum.Animal.MEDIUM, FilterEnum.Animal.BIG).contains(newOrderDto.getFilterAnimal()))
+                && !(Arrays.asList(FilterEnum.Luggage.MEDIUM, FilterEnum.Luggage.BIG).contains(newOrderDto.getFilterLuggage()))
+                && !(Arrays.asList(FilterEnum.SpecialTransport.CHAIR).contains(newOrderDto.getFilterSpecialTransport()))
+                && !(Arrays.asList(FilterEnum.ChildrenChair.BOOSTER, FilterEnum.ChildrenChair.SEAT).contains(newOrderDto.getFilterChildrenChair()))
         ) {
             return;
         }
