@@ -25,6 +25,7 @@ import com.renlelix.taxximodriverv2.model.dto.message.MessagePublicDto;
 import com.renlelix.taxximodriverv2.model.dto.order.FilterDto;
 import com.renlelix.taxximodriverv2.model.dto.order.NewOrderDto;
 
+import java.math.BigDecimal;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -113,6 +114,13 @@ public final class Dispatcher {
                 throw new IllegalStateException(email + " has no active taxi service");
             }
             w.taxi().approvalWorklog = on;
+        }
+    }
+
+    /** Grants the client a discount on one of the driver's orders, which its payment takes off. */
+    public static void setDiscount(String email, UUID orderId, BigDecimal discount) {
+        synchronized (StubServer.LOCK) {
+            StubServer.world(email).order(orderId).priceDiscount = discount;
         }
     }
 

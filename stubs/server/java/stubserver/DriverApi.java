@@ -655,7 +655,8 @@ final class DriverApi {
             }
         }
         BigDecimal extra = items.stream().map(PaymentDetailDto.OrderItem::getPrice).reduce(BigDecimal.ZERO, BigDecimal::add);
-        BigDecimal total = BigDecimal.ZERO.max(journey.add(waiting).add(extra)).setScale(scale, RoundingMode.HALF_UP);
+        BigDecimal discount = (o.priceDiscount == null ? BigDecimal.ZERO : o.priceDiscount).setScale(scale, RoundingMode.HALF_UP);
+        BigDecimal total = BigDecimal.ZERO.max(journey.add(waiting).add(extra).subtract(discount)).setScale(scale, RoundingMode.HALF_UP);
 
         PaymentDetailDto d = new PaymentDetailDto();
         d.setId(o.id);
@@ -667,7 +668,7 @@ final class DriverApi {
         d.setTime(o.time);
         d.setDistance(o.distance);
         d.setPriceExtra(extra);
-        d.setPriceDiscount(BigDecimal.ZERO.setScale(scale));
+        d.setPriceDiscount(discount);
         d.setPriceStart(p.priceStart);
         d.setPriceDrive(priceDrive);
         d.setPriceTotal(total);
@@ -687,7 +688,7 @@ final class DriverApi {
 
     /** An extra's price by its operation, the way the payment screen prices it. */
     private static BigDecimal extraPrice(PriceExtraEnum.Operation op, BigDecimal price, BigDecimal journey, BigDecimal drive, int seconds, int meters) {
-        BigDecimal percent = price.divide(new BigDecimal(100), 2, RoundingMode.HALF_UP);
+        BigDecimal percent = price.divide(new BigDecimal(100));
         switch (op) {
             case NONE:
                 return BigDecimal.ZERO;

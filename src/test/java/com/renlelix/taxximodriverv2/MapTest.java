@@ -9,6 +9,9 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.renlelix.taxximodriverv2.map.perbottomsheet.PerSheetAcceptedFragment;
 import com.renlelix.taxximodriverv2.map.perbottomsheet.PerSheetIdleFragment;
@@ -16,6 +19,7 @@ import com.renlelix.taxximodriverv2.map.perbottomsheet.PerSheetOfflineFragment;
 import com.renlelix.taxximodriverv2.map.perbottomsheet.PerSheetOnBreakFragment;
 import com.renlelix.taxximodriverv2.map.perbottomsheet.PerSheetWaitingFragment;
 import com.renlelix.taxximodriverv2.model.dto.order.OrderGoNextStatusDto;
+import com.renlelix.taxximodriverv2.model.dto.order.UpdateWaypointDto;
 import com.renlelix.taxximodriverv2.networking.IOrderService;
 import com.renlelix.taxximodriverv2.networking.IUserService;
 import com.renlelix.taxximodriverv2.utils.MyPreferenceManager;
@@ -143,6 +147,37 @@ public class MapTest extends AppTestBase {
         main.reloadOrders();
         waitFor("the waiting sheet", () -> sheet(main) instanceof PerSheetWaitingFragment);
         assertEquals(View.GONE, main.findViewById(R.id.btnNavigation).getVisibility());
+    }
+
+    /**
+     * Job 29: an order row bound again, for its own order or recycled for another, shows only
+     * that order's stops, filters and expanded state.
+     */
+    @Test
+    public void orderRowsShowOnlyTheirOwnOrder() {
+        UUID first = acceptedOrder();
+        acceptedOrder();
+        call(api(IOrderService.class).goNextStatus(OrderGoNextStatusDto.builder().orderId(first).build()));
+        call(api(IOrderService.class).updateWaypoints(first, List.of(
+                UpdateWaypointDto.builder().address("Hlavná stanica").latitude(48.1589).longitude(17.1062).build(),
+                UpdateWaypointDto.builder().address("Most SNP").latitude(48.1392).longitude(17.1045).build(),
+                UpdateWaypointDto.builder().address("Eurovea").latitude(48.1405).longitude(17.1223).build())));
+        MainActivity main = openMain();
+        RecyclerView rows = main.findViewById(R.id.rvOrderList);
+        View row = row(rows, 0);
+        ViewGroup expanded = row.findViewById(R.id.layoutExpand);
+        ViewGroup filters = row.findViewById(R.id.chipFilterGroup);
+        int views = expanded.getChildCount();
+        int chips = filters.getChildCount();
+        RecyclerView.ViewHolder holder = rows.getChildViewHolder(row);
+
+        rows.getAdapter().bindViewHolder(holder, 0);
+        assertEquals(views, expanded.getChildCount());
+        assertEquals(chips, filters.getChildCount());
+        rows.getAdapter().bindViewHolder(holder, 1);
+        assertEquals(views - 1, expanded.getChildCount());
+        assertEquals(chips, filters.getChildCount());
+        assertEquals(View.GONE, expanded.getVisibility());
     }
 
     /**

@@ -38,6 +38,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import stubserver.Dispatcher;
+import stubserver.StubServer;
 
 /**
  * Jobs 20, 21 and 22: an offered order is accepted, then driven through its statuses on the map's
@@ -174,7 +175,10 @@ public class OrderTest extends AppTestBase {
         assertSame("the prompt only once", end, ShadowDialog.getLatestDialog());
     }
 
-    /** Job 22: the waiting timer starts and stops; the stopwatch runs on the map meanwhile. */
+    /**
+     * Job 22: the waiting timer starts and stops; the stopwatch runs on the map meanwhile, and
+     * stops with it; a stop answered after the driver left the app still counts.
+     */
     @Test
     public void waitingTimerRunsOnTheMap() {
         nextStatus(acceptedOrder(), 2);
@@ -198,6 +202,20 @@ public class OrderTest extends AppTestBase {
         clickInDialog(R.id.btnConfirm);
         waitFor("the waiting to stop", () -> waiting.getVisibility() == View.GONE);
         assertTrue(sheet.findViewById(R.id.btnNext).isEnabled());
+        assertNull(actualOrder().getActualWaiting());
+
+        sheet.findViewById(R.id.btnWaiting).performClick();
+        clickInDialog(R.id.btnConfirm);
+        waitFor("the waiting to start again", () -> waiting.getVisibility() == View.VISIBLE);
+        sheet.findViewById(R.id.btnWaiting).performClick();
+        StubServer.answersHeld(() -> {
+            clickInDialog(R.id.btnConfirm);
+            leave(main);
+        });
+        String shown = text(waiting, R.id.tvWaiting);
+        waitForCalls();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(shown, text(waiting, R.id.tvWaiting));
         assertNull(actualOrder().getActualWaiting());
     }
 

@@ -36,6 +36,7 @@ import java.math.BigDecimal;
 import java.util.Locale;
 import java.util.UUID;
 
+import stubserver.Dispatcher;
 import stubserver.StubServer;
 
 /**
@@ -46,17 +47,20 @@ public class PaymentTest extends AppTestBase {
 
     /**
      * Job 26: extras are added and removed, the journey price is edited (a percentage extra
-     * follows it), the order is charged to a client's account with a rating.
+     * follows it; a cleared price is kept), the order is charged, less the client's discount, to
+     * a client's account with a rating; an account of another payment type is dropped.
      */
     @Test
     public void finishedOrderIsCharged() {
         UUID orderId = finishedOrder();
+        Dispatcher.setDiscount(EMAIL, orderId, new BigDecimal("2"));
         PaymentDetailDto server = call(api(IOrderService.class).getOrderPayment(orderId));
         MainActivity main = launch(MainActivity.class, mainIntent());
         View screen = paymentScreen(main);
         assertEquals(String.format(Locale.US, "%.1f", server.getDistance() / 1000.0), text(screen, R.id.etDistance));
         assertEquals(server.getPriceJourneyItem().getPrice().toString(), text(screen, R.id.etPriceDrive));
         assertEquals("0.00", text(screen, R.id.etPriceWaiting));
+        assertEquals("2.00", text(screen, R.id.etPriceDiscount));
         RecyclerView items = screen.findViewById(R.id.rvOrderItem);
         assertEquals("Objednávkový poplatok", text(row(items, 0), R.id.tvName));
         assertEquals(View.GONE, row(items, 0).findViewById(R.id.fabRemoveItem).getVisibility());
@@ -91,10 +95,19 @@ public class PaymentTest extends AppTestBase {
         assertEquals("12.35", text(screen, R.id.etPriceDrive));
         assertEquals("Nočný príplatok", text(row(items, 2), R.id.tvName));
         assertEquals("1.24", text(row(items, 2), R.id.tvPrice));
-        assertEquals("15.09", text(screen, R.id.etPrice));
+        assertEquals("13.09", text(screen, R.id.etPrice));
+        for (int price : new int[] {R.id.etPriceDrive, R.id.etPriceWaiting}) {
+            String before = text(screen, price);
+            screen.findViewById(price).performClick();
+            AlertDialog cleared = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((TextView) cleared.findViewById(R.id.etPrice)).setText("");
+            cleared.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(before, text(screen, price));
+        }
         row(items, 1).findViewById(R.id.fabRemoveItem).performClick();
         waitFor("the luggage removed", () -> items.getAdapter().getItemCount() == 2);
-        assertEquals("14.09", text(screen, R.id.etPrice));
+        assertEquals("12.09", text(screen, R.id.etPrice));
 
         // post-paid needs one of the client accounts
         MaterialSpinner type = screen.findViewById(R.id.spinPaymentType);
@@ -110,6 +123,12 @@ public class PaymentTest extends AppTestBase {
         assertEquals(1, account.getAdapter().getCount());
         account.setSelection(0);
         assertEquals("Firma Alfa s.r.o.", account.getEditText().getText().toString());
+        type.setSelection(server.getPaymentOptionList().indexOf(PaymentEnum.Type.INVOICE));
+        type.setSelection(server.getPaymentOptionList().indexOf(PaymentEnum.Type.POSTPAID));
+        snackbarGone(main.getWindow());
+        screen.findViewById(R.id.btnConfirm).performClick();
+        waitFor("the prompt for an account again", () -> "Vyberte firmu".equals(snackbarText(main)));
+        account.setSelection(0);
         ((RatingBar) screen.findViewById(R.id.ratingBar)).setRating(4);
 
         Dialog before = ShadowDialog.getLatestDialog();
@@ -117,12 +136,13 @@ public class PaymentTest extends AppTestBase {
         assertTrue(before != ShadowDialog.getLatestDialog());
         clickInDialog(R.id.btnConfirm);
         waitFor("the map again", () -> center(main) instanceof MapFragment);
+        assertFalse(screen.findViewById(R.id.btnConfirm).isEnabled());
         assertEquals("Objednávka úspešne ukončená", ShadowToast.getTextOfLatestToast());
         OrderHistoryDetailDto charged = call(api(IOrderService.class).getOrderHistoryDetail(orderId));
         assertEquals(OrderEnum.Status.CHARGED, charged.getStatus());
         assertEquals(PaymentEnum.Type.POSTPAID, charged.getPaymentType());
         assertEquals(Short.valueOf((short) 4), charged.getClientRate());
-        assertEquals(new BigDecimal("14.09"), charged.getFinalPriceTotal());
+        assertEquals(new BigDecimal("12.09"), charged.getFinalPriceTotal());
         assertTrue(call(api(IOrderService.class).getActualOrder()).isEmpty());
     }
 

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.Dispatcher;
+import stubserver.StubServer;
 
 /**
  * Jobs 14, 16 to 19: the driver's shift from the map: start work from the offline sheet, a break
@@ -229,6 +230,14 @@ public class ShiftTest extends AppTestBase {
         waitFor("silence off", () -> "Tichý režim vypnutý".equals(snackbarText(main)));
         assertEquals(R.drawable.ic_baseline_volume_up_24, shadowOf(silence.getDrawable()).getCreatedFromResId());
         assertFalse(userInfo().getTaxiservice().getSilence());
+
+        // a toggle answered after the driver left the app is let go
+        StubServer.answersHeld(() -> {
+            silence.performClick();
+            leave(main);
+        });
+        waitForCalls();
+        assertTrue(userInfo().getTaxiservice().getSilence());
     }
 
     /** Job 19: a taxi service that does not allow silence shows no silence button. */

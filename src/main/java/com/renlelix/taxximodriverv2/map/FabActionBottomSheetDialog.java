@@ -128,15 +128,16 @@ public class FabActionBottomSheetDialog extends BottomSheetDialog implements Vie
         rootView = findViewById(R.id.view);
         loadingLayout = findViewById(R.id.loading_layout);
 
-        // The observer is tied to the activity's lifecycle, not to this dialog. It keeps calling
-        // setupScreen after dismiss until the activity is destroyed, and each new dialog adds
-        // another one.
-        userViewModel.getItem().observe(fragment.getActivity(), new Observer<UserDto>() {
+        // The observer is tied to the activity's lifecycle and removed when this dialog is
+        // dismissed, so a dismissed dialog is not kept up to date.
+        Observer<UserDto> userObserver = new Observer<UserDto>() {
             @Override
             public void onChanged(UserDto userDto) {
                 setupScreen();
             }
-        });
+        };
+        userViewModel.getItem().observe(fragment.getActivity(), userObserver);
+        setOnDismissListener(dialog -> userViewModel.getItem().removeObserver(userObserver));
 
         setupScreen();
     }

@@ -888,6 +888,8 @@ public class MapFragment extends Fragment implements View.OnClickListener {
         userService.toggleSilence().enqueue(new Callback<Boolean>() {
             @Override
             public void onResponse(Call<Boolean> call, Response<Boolean> response) {
+                // The reply can arrive after the map has left its activity.
+                if (getActivity() == null) return;
                 if (response.isSuccessful()) {
                     Snackbar.make(getActivity().findViewById(android.R.id.content),  "Tichý režim " + (response.body() ? "zapnutý" : "vypnutý"), Snackbar.LENGTH_LONG).show();
                     // Only the current user object is changed, without setItem, so the observer
@@ -901,6 +903,7 @@ public class MapFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public void onFailure(Call<Boolean> call, Throwable t) {
+                if (getActivity() == null) return;
                 Snackbar.make(getActivity().findViewById(android.R.id.content), "Oooops !!!", Snackbar.LENGTH_LONG).show();
             }
         });
@@ -1102,12 +1105,17 @@ public class MapFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Both pollers belong to the fragment, not its view, so they are stopped only here.
+        // Both pollers belong to the fragment, not its view, so they are stopped only here, and
+        // so is the waiting stopwatch.
         if (disposableGetDriverMarkers != null && !disposableGetDriverMarkers.isDisposed()) {
             disposableGetDriverMarkers.dispose();
         }
         if (disposableCalculateRoute != null && !disposableCalculateRoute.isDisposed()) {
             disposableCalculateRoute.dispose();
+        }
+        if (stopwatchWaiting != null) {
+            stopwatchWaiting.release();
+            stopwatchWaiting = null;
         }
     }
 

@@ -64,6 +64,8 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 public class ActualOrderAdapter extends RecyclerView.Adapter<ActualOrderAdapter.ViewHolder> {
+    /** The tag of the transit address views that a bind adds to the expanded layout. */
+    private static final String TRANSIT_VIEW = "TRANSIT";
     private Activity activity;
     /**
      * Each adapter builds its own IOrderService from the shared Retrofit instance.
@@ -105,6 +107,12 @@ public class ActualOrderAdapter extends RecyclerView.Adapter<ActualOrderAdapter.
                 .filter(dto -> dto.getType().equals(WaypointEnum.TypeEnum.BOARD))
                 .findFirst().map(WaypointDto::getAddress).orElse("-NONE-"));
 
+        // Transit views of an earlier bind of this holder go first.
+        for (int c = holder.layoutExpand.getChildCount() - 1; c >= 0; c--) {
+            if (TRANSIT_VIEW.equals(holder.layoutExpand.getChildAt(c).getTag())) {
+                holder.layoutExpand.removeViewAt(c);
+            }
+        }
         // Destination and transit addresses are revealed only when the order allows all addresses,
         // or once it is WAITING or IN_PROGRESS. Otherwise only the boarding address is visible.
         if (order.isShowAllAddresses() || order.getStatus().equals(OrderEnum.Status.IN_PROGRESS) || order.getStatus().equals(OrderEnum.Status.WAITING)) {
@@ -118,6 +126,7 @@ public class ActualOrderAdapter extends RecyclerView.Adapter<ActualOrderAdapter.
             TypedArray array = activity.obtainStyledAttributes(typedValue.data, attribute);
             // A zero color is returned when the attribute cannot be read from the array.
             int color = array.getColor(0, 0);
+            array.recycle();
 
             // transit waypoints are inserted at the top of the expanded part, highest ordering last
             order.getWaypointList().stream()
@@ -126,6 +135,7 @@ public class ActualOrderAdapter extends RecyclerView.Adapter<ActualOrderAdapter.
                     .sorted(Comparator.comparing((WaypointDto o) -> o.getOrdering()).reversed())
                     .forEach(dto -> {
                         MaterialTextView textView = new MaterialTextView(activity);
+                        textView.setTag(TRANSIT_VIEW);
                         textView.setText(dto.getAddress());
                         textView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.baseline_polyline_black_24dp, 0, 0, 0);
                         textView.setGravity(Gravity.CENTER_VERTICAL);
@@ -153,11 +163,13 @@ public class ActualOrderAdapter extends RecyclerView.Adapter<ActualOrderAdapter.
             holder.etPriceLay.setVisibility(View.GONE);
         }
 
-        // Only the expanded state is applied here. It rotates the arrow and shows the expanded
-        // layout for orders marked expanded, including the first order, which the constructor
-        // expands.
+        // The order's stored state is applied: it rotates the arrow and shows the expanded layout
+        // for orders marked expanded, including the first order, which the constructor expands,
+        // and collapses a recycled holder for the others.
         if (order.isExpanded()) {
             toggleLayout(order.isExpanded(), holder.viewMoreBtn, holder.layoutExpand);
+        } else {
+            toggleLayout(false, holder.viewMoreBtn, holder.layoutExpand);
         }
 
         holder.layoutHeader.setOnClickListener(new View.OnClickListener() {
@@ -400,11 +412,12 @@ public class ActualOrderAdapter extends RecyclerView.Adapter<ActualOrderAdapter.
     }
 
     /**
-     * A null filter adds no chips. Each enum chip is translated with the key
+     * Chips of an earlier bind are removed first; a null filter adds no chips. Each enum chip is translated with the key
      * "SimpleClassName.CONSTANT". Chips are appended in a fixed order: animal, luggage, special
      * transport, child seat, persons, terminal.
      */
     private void createFilterChips(ChipGroup chipGroup, FilterDto filter) {
+        chipGroup.removeAllViews();
         if (filter == null) {
             return;
         }

@@ -122,7 +122,7 @@ public class ExtrasAdapter extends RecyclerView.Adapter<ExtrasAdapter.ViewHolder
 
     @Override
     public int getItemCount() {
-        return localDataSet.size();
+        return localDataSet == null ? 0 : localDataSet.size();
     }
 
 

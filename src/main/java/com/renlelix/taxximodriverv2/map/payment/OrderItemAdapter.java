@@ -69,7 +69,11 @@ public class OrderItemAdapter extends RecyclerView.Adapter<OrderItemAdapter.View
             @Override
             public void onClick(View v) {
                 // Removing by object rather than by the bound position stays correct after earlier
-                // rows have shifted. The position for the animation is read at click time.
+                // rows have shifted. The position for the animation is read at click time; a
+                // second tap while the row is leaving finds it gone and does nothing.
+                if (viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 localDataSet.remove(item);
                 notifyItemRemoved(viewHolder.getAdapterPosition());
                 // Called after the removal, so the listener sees the shortened list.

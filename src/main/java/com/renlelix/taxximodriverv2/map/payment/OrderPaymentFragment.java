@@ -3,6 +3,7 @@ package com.renlelix.taxximodriverv2.map.payment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,6 +48,7 @@ import com.tiper.MaterialSpinner;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.stream.Collectors;
@@ -187,10 +189,13 @@ public class OrderPaymentFragment extends Fragment implements View.OnClickListen
                 spinAccount.setAdapter(adapterAccount);
 
                 // The stored account is matched by id, not by identity, because it is a separate
-                // object from the entries in the list.
-                if (paymentDetailDto.getAccount() != null) {
+                // object from the entries in the list. One that the new list lacks is dropped, so
+                // no account of another payment type is sent.
+                PaymentDetailDto.Account account = paymentDetailDto.getAccount();
+                paymentDetailDto.setAccount(null);
+                if (account != null) {
                     for (int i = 0; i < adapterAccount.getCount(); i++) {
-                        if (adapterAccount.getItem(i).getId().equals(paymentDetailDto.getAccount().getId())) {
+                        if (adapterAccount.getItem(i).getId().equals(account.getId())) {
                             spinAccount.setSelection(i);
                             break;
                         }
@@ -272,9 +277,10 @@ public class OrderPaymentFragment extends Fragment implements View.OnClickListen
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
-                                        // The input must be a number: empty or other text throws
-                                        // NumberFormatException. The value is rounded half up to
-                                        // roundTo places, so 12.345 becomes 12.35 with two places.
+                                        // An empty input keeps the price. The value is rounded
+                                        // half up to roundTo places, so 12.345 becomes 12.35 with
+                                        // two places.
+                                        if (TextUtils.isEmpty(etFeeAdd.getText())) return;
                                         paymentDetailDto.getPriceJourneyItem().setPrice(new BigDecimal(etFeeAdd.getText().toString()).setScale(roundTo, RoundingMode.HALF_UP));
                                         etPriceDrive.setText(paymentDetailDto.getPriceJourneyItem().getPrice() + "");
                                         recalculatePriceTotal();
@@ -309,8 +315,9 @@ public class OrderPaymentFragment extends Fragment implements View.OnClickListen
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
-                                        // The same number rule and rounding apply as for the
+                                        // The same empty input rule and rounding apply as for the
                                         // journey price.
+                                        if (TextUtils.isEmpty(etFeeAdd.getText())) return;
                                         paymentDetailDto.getPriceWaitingItem().setPrice(new BigDecimal(etFeeAdd.getText().toString()).setScale(roundTo, RoundingMode.HALF_UP));
                                         etPriceWaiting.setText(paymentDetailDto.getPriceWaitingItem().getPrice() + "");
                                         recalculatePriceTotal();
@@ -350,8 +357,8 @@ public class OrderPaymentFragment extends Fragment implements View.OnClickListen
 
         BigDecimal priceTotal = paymentDetailDto.getPriceJourneyItem().getPrice().add(paymentDetailDto.getPriceWaitingItem().getPrice());
 
-        if (priceDiscountItem != null) {
-            priceTotal = priceTotal.subtract(priceDiscountItem.getPrice());
+        if (paymentDetailDto.getPriceDiscount() != null) {
+            priceTotal = priceTotal.subtract(paymentDetailDto.getPriceDiscount());
         }
 
         // The discount is subtracted once, before extras are added, and order items are then added
@@ -433,7 +440,7 @@ public class OrderPaymentFragment extends Fragment implements View.OnClickListen
     }
 
     private void openAddExtrasDialog() {
-        for (PaymentDetailDto.PriceExtra extra : paymentDetailDto.getPriceExtraList()) {
+        for (PaymentDetailDto.PriceExtra extra : paymentDetailDto.getPriceExtraList() != null ? paymentDetailDto.getPriceExtraList() : Collections.<PaymentDetailDto.PriceExtra>emptyList()) {
             // Prices are computed before the dialog opens, so the checked sum and the list show
             // current amounts. Both price arguments are the configured price, because an extra has
             // no earlier price yet.
@@ -508,9 +515,9 @@ public class OrderPaymentFragment extends Fragment implements View.OnClickListen
         btnConfirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Disabling the button blocks a second submit while the request runs. The failure
-                // paths enable it again.
-                btnConfirm.setEnabled(false);
+                // Disabling the screen's button blocks a second submit while the request runs. The
+                // failure paths enable it again.
+                OrderPaymentFragment.this.btnConfirm.setEnabled(false);
                 loadingView.setVisibility(View.VISIBLE);
                 bottomSheetDialog.dismiss();
 
@@ -529,7 +536,7 @@ public class OrderPaymentFragment extends Fragment implements View.OnClickListen
                             if (getActivity() != null) {
                                 Snackbar.make(((FragmentActivity) context).findViewById(android.R.id.content), ErrorUtils.createMessage(response, context), Snackbar.LENGTH_LONG).show();
                             }
-                            btnConfirm.setEnabled(true);
+                            OrderPaymentFragment.this.btnConfirm.setEnabled(true);
                         } else {
                             if (getActivity() != null)
                                 Toast.makeText(context, "Objednávka úspešne ukončená", Toast.LENGTH_LONG).show();
@@ -543,7 +550,7 @@ public class OrderPaymentFragment extends Fragment implements View.OnClickListen
                     @Override
                     public void onFailure(Call<MessageAwareSimpleResult<UserDto>> call, Throwable t) {
                         loadingView.setVisibility(View.GONE);
-                        btnConfirm.setEnabled(true);
+                        OrderPaymentFragment.this.btnConfirm.setEnabled(true);
 
                         if (getActivity() != null) {
                             Snackbar.make(((FragmentActivity) context).findViewById(android.R.id.content), ErrorUtils.createMessage(t), Snackbar.LENGTH_LONG).show();
@@ -558,11 +565,11 @@ public class OrderPaymentFragment extends Fragment implements View.OnClickListen
 
     /**
      * Prices one extra for this order. Time is in seconds and distance in metres, as initViews
-     * shows them as minutes and kilometres. Both are int, so a null from the DTO throws on
-     * unboxing, and a null operation throws in the switch. An unrecognised operation keeps
-     * priceOrigin unchanged.
+     * shows them as minutes and kilometres. A null operation throws in the switch. An
+     * unrecognised operation, or a time or distance price without the order's time or distance,
+     * keeps priceOrigin unchanged.
      */
-    private BigDecimal calculatePriceExtraPrice(PriceExtraEnum.Operation operation, BigDecimal priceOrigin, BigDecimal priceExtra, BigDecimal priceJourney, BigDecimal priceDrive, int time, int distance) {
+    private BigDecimal calculatePriceExtraPrice(PriceExtraEnum.Operation operation, BigDecimal priceOrigin, BigDecimal priceExtra, BigDecimal priceJourney, BigDecimal priceDrive, Integer time, Integer distance) {
         switch (operation) {
             case NONE:
                 priceExtra = BigDecimal.ZERO;
@@ -570,22 +577,23 @@ public class OrderPaymentFragment extends Fragment implements View.OnClickListen
             case ONE_OFF:
                 break;
             case PERC_PRICE_DRIVE:
-                // The percentage is turned into a fraction rounded to two places before
-                // multiplying. For example, 15 becomes 0.15, and 0.15 × 12.40 gives 1.86. Because
-                // of that rounding, 12.5 acts as 0.13.
-                priceExtra = priceExtra.divide(new BigDecimal(100), 2, RoundingMode.HALF_UP).multiply(priceDrive).setScale(2, RoundingMode.HALF_UP);
+                // The percentage is turned into an exact fraction before multiplying. For
+                // example, 15 becomes 0.15, and 0.15 × 12.40 gives 1.86; 12.5 becomes 0.125.
+                priceExtra = priceExtra.divide(new BigDecimal(100)).multiply(priceDrive).setScale(2, RoundingMode.HALF_UP);
                 break;
             case PERC_PRICE_JOURNEY:
-                priceExtra = priceExtra.divide(new BigDecimal(100), 2, RoundingMode.HALF_UP).multiply(priceJourney).setScale(2, RoundingMode.HALF_UP);
+                priceExtra = priceExtra.divide(new BigDecimal(100)).multiply(priceJourney).setScale(2, RoundingMode.HALF_UP);
                 break;
             case DRIVE_TIME:
                 // priceExtra is a rate per hour: minutes × rate / 60. For example, 1800 s is 30
                 // min, and 30 × 30.00 / 60 gives 15.00.
+                if (time == null) return priceOrigin;
                 priceExtra = priceExtra.multiply(BigDecimal.valueOf(time / 60.0)).divide(new BigDecimal(60), 2, RoundingMode.HALF_UP);
                 break;
             case DRIVE_DISTANCE:
                 // priceExtra is a rate per kilometre. For example, 2500 m is 2.5 km, and 2.5 ×
                 // 0.80 gives 2.00.
+                if (distance == null) return priceOrigin;
                 priceExtra = priceExtra.multiply(BigDecimal.valueOf(distance / 1000.0)).setScale(2, RoundingMode.HALF_UP);
                 break;
             default:

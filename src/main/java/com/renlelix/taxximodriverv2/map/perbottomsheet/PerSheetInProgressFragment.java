@@ -247,6 +247,11 @@ public class PerSheetInProgressFragment extends Fragment implements View.OnClick
                                     // the user. Null data means waiting has ended, so setupCakacka
                                     // shows the play icon and re-enables btnNext.
                                     userViewModel.getItem().getValue().getOrderList().get(0).setActualWaiting(response.body().getData());
+                                    // A sheet gone by now leaves the stopwatch to the map's next
+                                    // setup from the user.
+                                    if (getActivity() == null) {
+                                        return;
+                                    }
                                     ((MapFragment) getParentFragment()).setupWaiting();
                                     setupCakacka();
 
