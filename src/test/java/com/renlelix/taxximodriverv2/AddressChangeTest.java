@@ -24,6 +24,8 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.util.List;
 import java.util.UUID;
 
+import stubserver.StubServer;
+
 /**
  * Job 25: the driver changes the current order's addresses in the address change dialog, with
  * the place search of the stub server.
@@ -35,7 +37,7 @@ public class AddressChangeTest extends AppTestBase {
 
     /**
      * Job 25 (from the order row's menu): a stop found by the local place search is added
-     * between board and destination.
+     * between board and destination; a change answered after the driver left the app is let go.
      */
     @Test
     public void stopIsAddedToTheRoute() {
@@ -70,6 +72,15 @@ public class AddressChangeTest extends AppTestBase {
         assertEquals("Aupark, Einsteinova 18, Bratislava", route.get(1).getAddress());
         assertEquals(48.1331, route.get(1).getLatitude(), 1e-9);
         assertEquals(orderId, call(api(IOrderService.class).getActualOrder()).get(0).getId());
+
+        openFromFirstRow(main);
+        View again = addressDialog(main).requireView();
+        StubServer.answersHeld(() -> {
+            again.findViewById(R.id.btnUpdateAddress).performClick();
+            leave(main);
+        });
+        waitForCalls();
+        assertEquals(3, call(api(IOrderService.class).getActualOrder()).get(0).getWaypointList().size());
     }
 
     /**

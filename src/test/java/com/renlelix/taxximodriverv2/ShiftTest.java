@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -30,6 +31,8 @@ import com.renlelix.taxximodriverv2.networking.IUserService;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 import stubserver.Dispatcher;
 import stubserver.StubServer;
@@ -77,8 +80,10 @@ public class ShiftTest extends AppTestBase {
     }
 
     /**
-     * Job 14: without a GPS fix the details stay open asking for it; a mileage below the
-     * vehicle's is refused by a taxi service that checks mileages, and the screen stays.
+     * Job 14: without a GPS fix, or with a mileage that is no number, the details stay open
+     * asking for it; a mileage below the vehicle's is refused by a taxi service that checks
+     * mileages, and the screen stays; its vehicles failing after the driver went back end the
+     * loading.
      */
     @Test
     public void startWorkNeedsAFixAndAMileageTheServiceAccepts() {
@@ -99,11 +104,30 @@ public class ShiftTest extends AppTestBase {
         snackbarGone(details.getWindow());
 
         driverAt(48.2196, 17.4003);
+        ((EditText) details.findViewById(R.id.etVehicleMileages)).setText("150000,5");
+        clickInDialog(R.id.btnConfirm);
+        waitFor("the prompt for a number", () -> "Zadajte stav tachometra číslom".equals(snackbarText(details)));
+        assertTrue(details.isShowing());
+        snackbarGone(details.getWindow());
+        ((EditText) details.findViewById(R.id.etVehicleMileages)).setText("150000");
         clickInDialog(R.id.btnConfirm);
         waitFor("the refusal", () -> snackbarText(main) != null);
         assertEquals("MILEAGES_BAD_RANGE", snackbarText(main));
         assertTrue(startWork.isAdded());
         assertEquals(DriverEnum.TaxiserviceDriverWorkStatusEnum.OFFLINE, userInfo().getTaxiservice().getWorkStatus());
+
+        main.onBackPressed();
+        waitFor("the map", () -> center(main) == map(main));
+        StubServer.answersHeld(() -> {
+            sheet(main).requireView().findViewById(R.id.btnStartWork).performClick();
+            main.getSupportFragmentManager().executePendingTransactions();
+            main.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            StubServer.stop();
+        });
+        waitForCalls();
+        StubServer.start();
+        assertEquals(View.GONE, main.findViewById(R.id.loading_layout).getVisibility());
     }
 
     /** Job 16: the FAB menu starts a break; the break sheet's button, confirmed, ends it. */
@@ -153,7 +177,10 @@ public class ShiftTest extends AppTestBase {
         assertEquals(WorklogEnum.RequestStatus.CANCELLED, approval(userInfo(), WorklogEnum.Status.ON_BREAK));
     }
 
-    /** Job 18: the FAB menu finishes the shift with the mileage and a note. */
+    /**
+     * Job 18: the FAB menu finishes the shift with the mileage and a note; a mileage that is no
+     * number keeps the details open asking for it.
+     */
     @Test
     public void fabMenuFinishesTheShift() {
         onlineDriver();
@@ -162,6 +189,10 @@ public class ShiftTest extends AppTestBase {
         clickInDialog(R.id.btnOfflineGo);
         Dialog details = dialogWith(R.id.etNote);
         assertEquals(View.VISIBLE, details.findViewById(R.id.etNoteLay).getVisibility());
+        ((EditText) details.findViewById(R.id.etVehicleMileages)).setText("152500,5");
+        clickInDialog(R.id.btnConfirm);
+        waitFor("the prompt for a number", () -> "Zadajte stav tachometra číslom".equals(snackbarText(details)));
+        assertTrue(details.isShowing());
         ((EditText) details.findViewById(R.id.etVehicleMileages)).setText("152500");
         ((EditText) details.findViewById(R.id.etNote)).setText("Koniec zmeny");
         clickInDialog(R.id.btnConfirm);

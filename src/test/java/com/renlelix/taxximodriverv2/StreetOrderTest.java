@@ -40,6 +40,8 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import stubserver.StubServer;
+
 /**
  * Job 27: the street order dialog: the caller's phone from the PBX, board, destination and stops
  * (suggestions, place search, localities), filters, time and multi-time, and the order it sends.
@@ -171,7 +173,9 @@ public class StreetOrderTest extends AppTestBase {
         assertEquals(2, stops.getAdapter().getItemCount());
         dialog.findViewById(R.id.btnAcceptOrder).performClick();
         waitFor("the refusal", () -> "Vyplňte všetky prejazdové body".equals(snackbarText(main)));
-        row(stops, 0).findViewById(R.id.btnDelete).performClick();
+        View delete = row(stops, 0).findViewById(R.id.btnDelete);
+        delete.performClick();
+        delete.performClick();
         waitFor("one stop", () -> stops.getAdapter().getItemCount() == 1);
         row(stops, 0).findViewById(R.id.btnDelete).performClick();
         waitFor("no stop", () -> stops.getAdapter().getItemCount() == 0);
@@ -187,7 +191,8 @@ public class StreetOrderTest extends AppTestBase {
 
     /**
      * Job 27: a timed order needs a date and time that are not past; the taxi status shows the
-     * planned orders. Nothing is sent meanwhile.
+     * planned orders. Nothing is sent meanwhile; then a street order sent as the driver leaves
+     * the app is created.
      */
     @Test
     public void timedOrderNeedsAFutureTime() {
@@ -220,6 +225,15 @@ public class StreetOrderTest extends AppTestBase {
         assertEquals("1", text(status.getWindow().getDecorView(), R.id.tvPlanning30));
         assertTrue(text(status.getWindow().getDecorView(), R.id.tvAvgWaitingTime).endsWith(" min"));
         assertTrue(call(api(IOrderService.class).getOrderList()).stream().noneMatch(o -> o.getSource() == OrderEnum.Source.DRIVER_ANDROID));
+
+        status.dismiss();
+        dialog.findViewById(R.id.toggleOrderTypeStreet).performClick();
+        StubServer.answersHeld(() -> {
+            dialog.findViewById(R.id.btnNewOrder).performClick();
+            leave(main);
+        });
+        waitForCalls();
+        assertTrue(call(api(IOrderService.class).getOrderList()).stream().anyMatch(o -> o.getSource() == OrderEnum.Source.DRIVER_ANDROID));
     }
 
     /** Opens the dialog with the map's street order button; it finds the caller's phone. */

@@ -14,6 +14,8 @@ import com.renlelix.taxximodriverv2.map.pickvehicle.PickVehicleFragment;
 
 import org.junit.Test;
 
+import stubserver.StubServer;
+
 /**
  * Jobs 13 and 15: the driver picks another taxi service (drawer) and another vehicle (offline
  * sheet).
@@ -37,6 +39,14 @@ public class TaxiAndVehicleTest extends AppTestBase {
         waitFor("the picked service marked active", () -> row(list, 1).findViewById(R.id.btnPickTaxi).getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.btnPickTaxi).getVisibility());
         assertEquals("Taxi Senec", userInfo().getTaxiservice().getName());
+
+        // a switch back answered after the driver left the app still counts
+        StubServer.answersHeld(() -> {
+            row(list, 0).findViewById(R.id.btnPickTaxi).performClick();
+            leave(main);
+        });
+        waitForCalls();
+        assertEquals("Taxi Dunaj", userInfo().getTaxiservice().getName());
     }
 
     /** Job 13: during a shift the picker refuses to switch, before asking the server. */
@@ -75,6 +85,18 @@ public class TaxiAndVehicleTest extends AppTestBase {
         assertEquals(11L, (long) userInfo().getVehicleActive().getId());
         waitFor("the picked vehicle marked active", () -> row(list, 1).findViewById(R.id.swipeBtn).getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.swipeBtn).getVisibility());
+
+        // the vehicles failing to load after the driver left the app are let go
+        main.onBackPressed();
+        waitFor("the map", () -> center(main) == map(main));
+        StubServer.answersHeld(() -> {
+            sheet(main).requireView().findViewById(R.id.btnPickVehicle).performClick();
+            main.getSupportFragmentManager().executePendingTransactions();
+            leave(main);
+            StubServer.stop();
+        });
+        waitForCalls();
+        StubServer.start();
     }
 
     /** The list of the picker screen shown over the map, once both entries are in. */

@@ -264,8 +264,10 @@ public class AddressChangeDialogFragment extends DialogFragment implements View.
                 }
 
                 // The user returned by the server is published after closing, so observers of the
-                // view model pick up the changed order.
-                getActivity().getSupportFragmentManager().popBackStack();
+                // view model pick up the changed order. A dialog already gone is not closed.
+                if (isAdded()) {
+                    getActivity().getSupportFragmentManager().popBackStack();
+                }
                 userViewModel.setItem(response.body().getData());
             }
 

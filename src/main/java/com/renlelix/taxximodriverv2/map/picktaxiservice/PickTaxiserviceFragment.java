@@ -133,6 +133,8 @@ public class PickTaxiserviceFragment extends Fragment implements View.OnClickLis
                 .enqueue(new Callback<AvailableTaxiserviceForPickerDto>() {
                     @Override
                     public void onResponse(Call<AvailableTaxiserviceForPickerDto> call, Response<AvailableTaxiserviceForPickerDto> response) {
+                        // The reply can arrive after the driver has left this screen.
+                        if (getActivity() == null) return;
                         if (!response.isSuccessful()) {
                             Snackbar.make(getActivity().findViewById(android.R.id.content), "Oooops !!!", Snackbar.LENGTH_LONG).show();
                             return;
@@ -146,6 +148,7 @@ public class PickTaxiserviceFragment extends Fragment implements View.OnClickLis
 
                     @Override
                     public void onFailure(Call<AvailableTaxiserviceForPickerDto> call, Throwable t) {
+                        if (getActivity() == null) return;
                         Snackbar.make(getActivity().findViewById(android.R.id.content), "Oooops !!!", Snackbar.LENGTH_LONG).show();
                     }
                 });

@@ -81,6 +81,8 @@ public class PickVehicleFragment extends Fragment implements View.OnClickListene
                 .enqueue(new Callback<AvailableVehicleForPickerDto>() {
                     @Override
                     public void onResponse(Call<AvailableVehicleForPickerDto> call, Response<AvailableVehicleForPickerDto> response) {
+                        // The reply can arrive after the driver has left this screen.
+                        if (getActivity() == null) return;
                         if (!response.isSuccessful()) {
                             Snackbar.make(getActivity().findViewById(android.R.id.content), "Oooops !!!", Snackbar.LENGTH_LONG).show();
                             return;
@@ -91,6 +93,7 @@ public class PickVehicleFragment extends Fragment implements View.OnClickListene
 
                     @Override
                     public void onFailure(Call<AvailableVehicleForPickerDto> call, Throwable t) {
+                        if (getActivity() == null) return;
                         Snackbar.make(getActivity().findViewById(android.R.id.content), "Oooops !!!", Snackbar.LENGTH_LONG).show();
                     }
                 });
@@ -106,6 +109,8 @@ public class PickVehicleFragment extends Fragment implements View.OnClickListene
                 .enqueue(new Callback<AvailableVehicleForPickerDto>() {
                     @Override
                     public void onResponse(Call<AvailableVehicleForPickerDto> call, Response<AvailableVehicleForPickerDto> response) {
+                        // The reply can arrive after the driver has left this screen.
+                        if (getActivity() == null) return;
                         if (!response.isSuccessful()) {
                             Snackbar.make(getActivity().findViewById(android.R.id.content), "Oooops !!!", Snackbar.LENGTH_LONG).show();
                             return;
@@ -119,6 +124,7 @@ public class PickVehicleFragment extends Fragment implements View.OnClickListene
 
                     @Override
                     public void onFailure(Call<AvailableVehicleForPickerDto> call, Throwable t) {
+                        if (getActivity() == null) return;
                         Snackbar.make(getActivity().findViewById(android.R.id.content), "Oooops !!!", Snackbar.LENGTH_LONG).show();
                     }
                 });

@@ -140,9 +140,11 @@ public class PickVehicleAdapter extends RecyclerView.Adapter<PickVehicleAdapter.
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
-                // An empty query restores the full list.
+                // Worked out off the main thread into a list of its own, which publishResults
+                // swaps in. An empty query restores the full list.
+                List<VehicleForPickerDto> filtered;
                 if (charString.isEmpty()) {
-                    filteredLocalDataSet = localDataSet;
+                    filtered = localDataSet;
                 } else {
 
                     List<VehicleForPickerDto> filteredList = new ArrayList<>();
@@ -153,13 +155,12 @@ public class PickVehicleAdapter extends RecyclerView.Adapter<PickVehicleAdapter.
                         if (row.getLpn().toLowerCase().contains(charString.toLowerCase())) {
                             filteredList.add(row);
                         }
-
-                        filteredLocalDataSet = filteredList;
                     }
+                    filtered = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredLocalDataSet;
+                filterResults.values = filtered;
                 return filterResults;
             }
 

@@ -142,27 +142,31 @@ public class StartWorkFragment extends Fragment implements View.OnClickListener,
      * Loads the vehicles the driver may pick. The loading indicator is cleared on every path.
      */
     private void getAvailableVehicle() {
-        ((ILoadingActivity) getActivity()).showLoading(LoadingEnum.LOADING);
+        // Kept for the reply, which can arrive after the driver has left this screen.
+        final ILoadingActivity loadingActivity = (ILoadingActivity) getActivity();
+        loadingActivity.showLoading(LoadingEnum.LOADING);
         userService.getVehicleAvailableForPicker().enqueue(new Callback<AvailableVehicleForPickerDto>() {
             @Override
             public void onResponse(Call<AvailableVehicleForPickerDto> call, Response<AvailableVehicleForPickerDto> response) {
                 if (!response.isSuccessful()) {
-                    Snackbar.make(getActivity().findViewById(android.R.id.content), "Oooops !!!", Snackbar.LENGTH_LONG).show();
-                    ((ILoadingActivity) getActivity()).showLoading(LoadingEnum.NONE);
+                    if (getActivity() != null)
+                        Snackbar.make(getActivity().findViewById(android.R.id.content), "Oooops !!!", Snackbar.LENGTH_LONG).show();
+                    loadingActivity.showLoading(LoadingEnum.NONE);
                     return;
                 }
                 // setLocalDataSet does not notify the adapter, so the explicit refresh on the next
                 // line is required.
                 adapter.setLocalDataSet(response.body().getVehicleAvailableList());
                 adapter.notifyDataSetChanged();
-                ((ILoadingActivity) getActivity()).showLoading(LoadingEnum.NONE);
+                loadingActivity.showLoading(LoadingEnum.NONE);
 
             }
 
             @Override
             public void onFailure(Call<AvailableVehicleForPickerDto> call, Throwable throwable) {
-                Snackbar.make(getActivity().findViewById(android.R.id.content), "Oooops !!!", Snackbar.LENGTH_LONG).show();
-                ((ILoadingActivity) getActivity()).showLoading(LoadingEnum.NONE);
+                if (getActivity() != null)
+                    Snackbar.make(getActivity().findViewById(android.R.id.content), "Oooops !!!", Snackbar.LENGTH_LONG).show();
+                loadingActivity.showLoading(LoadingEnum.NONE);
             }
         });
     }
@@ -220,18 +224,24 @@ public class StartWorkFragment extends Fragment implements View.OnClickListener,
                     Snackbar.make(v, "Zapnite GPS", Snackbar.LENGTH_LONG).show();
                     return;
                 }
+                // Empty mileage is sent as null. Text that is not a number keeps the dialog open
+                // with a prompt.
+                final Double mileages;
+                try {
+                    mileages = TextUtils.isEmpty(etVehicleMileages.getText()) ? null : Double.parseDouble(etVehicleMileages.getText().toString());
+                } catch (NumberFormatException e) {
+                    Snackbar.make(v, "Zadajte stav tachometra číslom", Snackbar.LENGTH_LONG).show();
+                    return;
+                }
 
                 // The dialog closes before the request is sent, so after a failure the driver has
                 // to reopen it.
                 userViewModel.setLoading(LoadingEnum.LOADING);
                 bottomSheetDialog.dismiss();
-                // Empty mileage is sent as null. Text that is not a number makes
-                // Double.parseDouble throw NumberFormatException.
                 userService.startWork(
                         DriverStartWorkDto.builder()
                                 .vehicleId(vehicle.getId())
-                                .mileages(TextUtils.isEmpty(etVehicleMileages.getText()) ?
-                                        null : Double.parseDouble(etVehicleMileages.getText().toString()))
+                                .mileages(mileages)
                                 .latitude(location.getLatitude())
                                 .longitude(location.getLongitude())
                                 .build()

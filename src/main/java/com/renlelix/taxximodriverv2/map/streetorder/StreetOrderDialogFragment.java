@@ -750,8 +750,9 @@ public class StreetOrderDialogFragment extends DialogFragment implements View.On
                 type = OrderEnum.Type.STREET;
                 break;
         }
-        // A TIME order needs at least one date: the single pick or a multi-time selection.
-        if (type == OrderEnum.Type.TIME && dateTime == null && dateTimes.isEmpty()) {
+        // A TIME order needs at least one date in dateTimes, which are sent: the single pick
+        // puts itself there, a multi-time selection replaces them.
+        if (type == OrderEnum.Type.TIME && dateTimes.isEmpty()) {
             Snackbar.make(((FragmentActivity) context).findViewById(android.R.id.content), "Vyberte dátum a čas", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -782,9 +783,11 @@ public class StreetOrderDialogFragment extends DialogFragment implements View.On
                     if (isAdded()) {
                         Snackbar.make(((FragmentActivity) context).findViewById(android.R.id.content), "Objednávka vytvorená", Toast.LENGTH_SHORT).show();
                     }
-                    // The dialog closes and the returned user replaces the current one in the
-                    // shared view model.
-                    getActivity().getSupportFragmentManager().popBackStack();
+                    // The dialog closes, unless already gone, and the returned user replaces the
+                    // current one in the shared view model.
+                    if (isAdded()) {
+                        getActivity().getSupportFragmentManager().popBackStack();
+                    }
                     userViewModel.setItem(response.body().getData());
                 } else {
                     if (isAdded()) {

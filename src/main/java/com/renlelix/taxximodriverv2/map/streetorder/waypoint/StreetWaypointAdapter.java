@@ -162,10 +162,12 @@ public class StreetWaypointAdapter extends RecyclerView.Adapter<StreetWaypointAd
         viewHolder.btnDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // getAdapterPosition still returns the removed row's index here, because the
-                // adapter is told of the removal only on the next line.
-                localDataSet.remove(viewHolder.getAdapterPosition());
-                notifyItemRemoved(viewHolder.getAdapterPosition());
+                // A second tap while the row is leaving finds no position and does nothing.
+                int pos = viewHolder.getAdapterPosition();
+                if (pos != RecyclerView.NO_POSITION) {
+                    localDataSet.remove(pos);
+                    notifyItemRemoved(pos);
+                }
             }
         });
 
