@@ -110,7 +110,7 @@ final class DriverApi {
             c.w.fcmToken = null;
             return ok(null);
         });
-        route("PUT", "/driver/user/toggle-silence(x?)", true, c -> c.w.me().silence = !c.w.me().silence);
+        route("PUT", "/driver/user/toggle-silence", true, c -> c.w.me().silence = !c.w.me().silence);
         route("GET", "/driver/aboutapp", true, c -> new AboutAppDto(c.w.aboutApp, c.query("language") == null ? "sk" : c.query("language")));
         route("POST", "/driver/feedback", true, c -> {
             c.w.feedback.add(c.body(CreateFeedbackDto.class).getMessage());

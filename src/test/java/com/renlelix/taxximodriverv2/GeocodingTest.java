@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.google.gson.JsonParser;
+import com.renlelix.taxximodriverv2.model.MyAddress;
 import com.renlelix.taxximodriverv2.model.dto.geocodeearth.GeocodeResponse;
 import com.renlelix.taxximodriverv2.networking.RetrofitClientInstance;
 import com.renlelix.taxximodriverv2.utils.GeocodingUtils;
@@ -51,6 +53,15 @@ public class GeocodingTest extends AppTestBase {
         assertEquals(48.2196, noLabel.getLatitude(), 1e-9);
 
         assertTrue(parse("{\"features\":[]}").getData().isEmpty());
+    }
+
+    /** A reverse-geocoded place's name joins its parts, the first without a separator. */
+    @Test
+    public void placeNameJoinsItsParts() {
+        MyAddress place = GeocodingUtils.buildAndroidAddress(JsonParser.parseString("{\"lat\":\"48.1455\",\"lon\":17.1239,"
+                + "\"address\":{\"road\":\"Mlynské nivy\",\"town\":null,\"village\":\"Ružinov\",\"country\":\"Slovensko\"}}").getAsJsonObject());
+        assertEquals("Mlynské nivy, Ružinov, Slovensko", place.getDisplayName());
+        assertEquals(48.1455, place.getLatitude(), 1e-9);
     }
 
     /** The distance is the great circle's in metres: a degree of a meridian, and of a parallel. */

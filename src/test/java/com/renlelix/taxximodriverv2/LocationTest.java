@@ -3,6 +3,7 @@ package com.renlelix.taxximodriverv2;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.os.Looper;
 
 import com.renlelix.taxximodriverv2.model.dto.InitPosition;
@@ -57,6 +58,20 @@ public class LocationTest extends AppTestBase {
         assertEquals("0", Dispatcher.newOrder(EMAIL).get("realDistance"));
         assertEquals(AIRPORT[0], kept().getLatitude(), 1e-9);
         assertEquals(AIRPORT[1], kept().getLongitude(), 1e-9);
+    }
+
+    /** Job 12: a service started before the location permission was given asks for fixes again at its next run. */
+    @Test
+    public void fixesFollowAPermissionGivenLater() {
+        signIn();
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        driverAt(AIRPORT[0], AIRPORT[1]);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        driverAt(STATION[0], STATION[1]);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        waitForCalls();
+        assertEquals(STATION[0], kept().getLatitude(), 1e-9);
     }
 
     /** The last sent fix, as the app keeps it for the next map's camera. */

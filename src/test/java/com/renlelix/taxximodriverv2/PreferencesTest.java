@@ -21,7 +21,8 @@ public class PreferencesTest extends AppTestBase {
 
     /**
      * A saved object comes back equal; a missing key or unparsable text gives the default;
-     * String.class gives the stored text as it is; a boolean is kept as a boolean.
+     * String.class gives plain stored text as it is and a saved text as it was; a boolean is kept
+     * as a boolean.
      */
     @Test
     public void storedObjectsComeBack() {
@@ -39,8 +40,10 @@ public class PreferencesTest extends AppTestBase {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("routeDuration", "dvanásť").commit();
         assertEquals(Integer.valueOf(-1), preferences.getObject("routeDuration", -1, Integer.class));
 
-        // the settings screen keeps the environment as plain text, not JSON
+        // the settings screen keeps the environment as plain text, not JSON; a saved text comes back as it was
         assertEquals("LOCAL", preferences.getObject("environment", "PROD", String.class));
+        preferences.saveData("note", "Hlavná \"A\"");
+        assertEquals("Hlavná \"A\"", preferences.getObject("note", null, String.class));
         // the street order's switch keeps a plain boolean
         preferences.saveData("local_address", false);
         assertFalse(preferences.getBoolean("local_address", true));

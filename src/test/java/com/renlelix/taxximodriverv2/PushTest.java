@@ -1,6 +1,7 @@
 package com.renlelix.taxximodriverv2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -188,6 +189,8 @@ public class PushTest extends AppTestBase {
         Notification order = notification(notifications, "Nová objednávka");
         assertEquals(offer.get("boardAddress") + "\n" + offer.get("destAddress"), order.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
         assertEquals("Volajte dispečing", notification(notifications, "Nová správa (dispečer)").extras.getString(Notification.EXTRA_TEXT));
+        // the message's notification keeps its own pending intent, which does not take the order's extras
+        assertNotSame(order.contentIntent, notification(notifications, "Nová správa (dispečer)").contentIntent);
 
         // a tap on the order opens the app at its launcher, which hands the offer on to the sheet
         SplashActivity splash = launch(SplashActivity.class, shadowOf(order.contentIntent).getSavedIntent());

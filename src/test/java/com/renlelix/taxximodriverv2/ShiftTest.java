@@ -34,6 +34,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
 import stubserver.Dispatcher;
 import stubserver.StubServer;
 
@@ -269,6 +271,8 @@ public class ShiftTest extends AppTestBase {
         });
         waitForCalls();
         assertTrue(userInfo().getTaxiservice().getSilence());
+        // the Rx form of the toggle reaches the same endpoint
+        assertFalse(api(IUserService.class).toggleSilence2().subscribeOn(Schedulers.io()).blockingGet());
     }
 
     /** Job 19: a taxi service that does not allow silence shows no silence button. */

@@ -24,6 +24,7 @@ import com.renlelix.taxximodriverv2.map.perbottomsheet.PerSheetAcceptedFragment;
 import com.renlelix.taxximodriverv2.map.perbottomsheet.PerSheetIdleFragment;
 import com.renlelix.taxximodriverv2.map.streetorder.StreetOrderDialogFragment;
 import com.renlelix.taxximodriverv2.map.streetorder.picklocality.PickLocalityDialog;
+import com.renlelix.taxximodriverv2.model.dto.order.CreateStreetOrder;
 import com.renlelix.taxximodriverv2.model.dto.order.OrderDetailDto;
 import com.renlelix.taxximodriverv2.model.dto.order.OrderListDto;
 import com.renlelix.taxximodriverv2.model.dto.order.WaypointDto;
@@ -32,6 +33,8 @@ import com.renlelix.taxximodriverv2.networking.IOrderService;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZoneId;
@@ -141,7 +144,7 @@ public class StreetOrderTest extends AppTestBase {
      * takes at most 2 stops and only filled ones; then the driver takes it at once.
      */
     @Test
-    public void streetOrderNeedsItsAddresses() {
+    public void streetOrderNeedsItsAddresses() throws Exception {
         onlineDriver();
         MainActivity main = openMain();
         waitFor("the idle sheet", () -> sheet(main) instanceof PerSheetIdleFragment);
@@ -187,6 +190,9 @@ public class StreetOrderTest extends AppTestBase {
         assertEquals(OrderEnum.Status.ACCEPTED, order.getStatus());
         assertEquals(List.of("Nivy, Mlynské nivy 5, Bratislava", "Pezinok"),
                 order.getWaypointList().stream().map(WaypointDto::getAddress).collect(Collectors.toList()));
+        // a street order with a stop goes into a bundle whole
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(CreateStreetOrder.builder()
+                .waypoints(List.of(CreateStreetOrder.CreateWaypointDto.builder().address("Pezinok").build())).build());
     }
 
     /**

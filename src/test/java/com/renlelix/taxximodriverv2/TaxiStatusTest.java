@@ -13,6 +13,9 @@ import com.renlelix.taxximodriverv2.networking.ITaxiserviceService;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
+
 import stubserver.Dispatcher;
 import stubserver.StubServer;
 
@@ -22,7 +25,7 @@ import stubserver.StubServer;
 public class TaxiStatusTest extends AppTestBase {
 
     @Test
-    public void statusDialogShowsTheServersFigures() {
+    public void statusDialogShowsTheServersFigures() throws Exception {
         MainActivity main = openMain();
         // a time order for half an hour ahead joins the planned one due in 20 minutes
         Dispatcher.newOrder(EMAIL, OrderEnum.Type.TIME, OrderEnum.Source.DISPATCH_TAXISERVICE);
@@ -39,6 +42,8 @@ public class TaxiStatusTest extends AppTestBase {
         assertEquals("" + info.getPlanningInfo().getPlanning5count(), text(dialog.getWindow().getDecorView(), R.id.tvPlanning5));
         assertEquals("" + info.getPlanningInfo().getPlanning15count(), text(dialog.getWindow().getDecorView(), R.id.tvPlanning15));
         assertEquals("2", text(dialog.getWindow().getDecorView(), R.id.tvPlanning30));
+        // it goes into a bundle whole
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(info);
     }
 
     @Test

@@ -42,7 +42,7 @@ public interface IUserService {
      * Returns an RxJava Single rather than a Call, which works only because RetrofitClientInstance
      * registers the RxJava3 call adapter.
      */
-    @PUT("/driver/user/toggle-silencex")
+    @PUT("/driver/user/toggle-silence")
     Single<Boolean> toggleSilence2();
 
     @PUT("/driver/user/check-fcm")

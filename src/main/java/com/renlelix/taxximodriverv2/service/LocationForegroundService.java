@@ -59,7 +59,8 @@ public class LocationForegroundService extends Service implements View.OnClickLi
 
     /**
      * Self-rescheduling loop: the first run is 3 s after onCreate, then every 15 s until onDestroy
-     * removes it. It rebuilds the client only when the field is null.
+     * removes it. It rebuilds the client only when the field is null, as a refused request for
+     * updates leaves it.
      */
     private Runnable runnable_send_driver_position = new Runnable() {
 
@@ -69,6 +70,8 @@ public class LocationForegroundService extends Service implements View.OnClickLi
                 try {
                     mFusedLocationClient.requestLocationUpdates(mLocationRequest, locationCallback, Looper.myLooper());
                 }catch (Exception e){
+                    // not granted yet: the next run asks again
+                    mFusedLocationClient = null;
                 }
             }
 
@@ -128,7 +131,8 @@ public class LocationForegroundService extends Service implements View.OnClickLi
         try {
             mFusedLocationClient.requestLocationUpdates(mLocationRequest, locationCallback, Looper.getMainLooper());
         }catch (Exception e){
-            //user didn't grant permissions
+            //user didn't grant permissions; the position loop asks again
+            mFusedLocationClient = null;
         }
     }
 

@@ -112,12 +112,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
 
                     _intent.putExtra("newOrder", newOrderDto);
 
-                    // All notifications here share request code 1 with FLAG_UPDATE_CURRENT. Each
-                    // new one therefore replaces the extras of the pending intent held by earlier
-                    // ones. FLAG_IMMUTABLE is required from API 31.
+                    // Each notification's pending intent has its own request code, the random id
+                    // the notification is posted under, so a later one does not replace the
+                    // extras of an earlier one. FLAG_IMMUTABLE is required from API 31.
+                    final int notificationId = new Random().nextInt();
                     final PendingIntent pIntent = PendingIntent.getActivity(
                             /* context = */ this,
-                            /* requestCode = */ 1,
+                            /* requestCode = */ notificationId,
                             /* intent = */ _intent,
                             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                     );
@@ -146,7 +147,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
                         return;
                     }
                     // A random id keeps notifications from replacing each other.
-                    notificationManager.notify(new Random().nextInt(), notificationBuilder.build());
+                    notificationManager.notify(notificationId, notificationBuilder.build());
                 }
                 break;
             }
@@ -275,9 +276,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
         final Intent _intent = getPackageManager()
                 .getLaunchIntentForPackage(getApplicationContext().getPackageName());
 
+        // Its own request code, as for the order notifications, keeps an order notification's
+        // pending intent from losing its extras to this one.
+        final int notificationId = new Random().nextInt();
         final PendingIntent pIntent = PendingIntent.getActivity(
                 /* context = */ this,
-                /* requestCode = */ 1,
+                /* requestCode = */ notificationId,
                 /* intent = */ _intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
@@ -296,7 +300,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
         if (ActivityCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        notificationManager.notify(new Random().nextInt(), notificationBuilder.build());
+        notificationManager.notify(notificationId, notificationBuilder.build());
     }
 
     @Override

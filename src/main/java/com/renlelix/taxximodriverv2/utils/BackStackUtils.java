@@ -30,9 +30,9 @@ public class BackStackUtils {
     }
 
     /**
-     * Only the first visible fragment not tagged "CHAT" is examined, because the loop breaks after
-     * it. Its child stacks are popped before this manager's own, so the innermost visible stack
-     * empties first. If no fragment is visible, nothing is popped and false is returned.
+     * The visible fragments not tagged "CHAT" are examined in order until one pops. A fragment's
+     * child stacks are popped before this manager's own, so the innermost visible stack empties
+     * first. If nothing can be popped, false is returned.
      */
     public static boolean popFragment(FragmentManager manager) {
         boolean poppedFragment = false;
@@ -48,7 +48,9 @@ public class BackStackUtils {
                     manager.popBackStack();
                     poppedFragment = true;
                 }
-                break;
+                if (poppedFragment) {
+                    break;
+                }
             }
         }
         return poppedFragment;

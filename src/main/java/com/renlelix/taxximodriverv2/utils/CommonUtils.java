@@ -66,10 +66,10 @@ public class CommonUtils {
             // equals is called on it.
             if ((showDriverPhoneButton.equals(TaxiserviceSettingsEnum.ShowDriverPhoneButton.CUSTOMER_DISPATCH) || showDriverPhoneButton.equals(TaxiserviceSettingsEnum.ShowDriverPhoneButton.CUSTOMER)) && !TextUtils.isEmpty(order.getClientPhone())) {
                 btnSupport.setText("Zákazník");
+                btnSupport.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_baseline_phone_enabled_24, 0, 0, 0);
                 btnSupport.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        btnSupport.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_baseline_phone_enabled_24, 0, 0, 0);
                         // ACTION_DIAL only opens the dialer with the number filled in. The driver
                         // still places the call, and no call permission is needed.
                         Uri number = Uri.parse("tel:" + order.getClientPhone());

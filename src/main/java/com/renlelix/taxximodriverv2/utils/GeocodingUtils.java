@@ -9,9 +9,9 @@ import com.renlelix.taxximodriverv2.model.MyAddress;
 
 public class GeocodingUtils {
     /**
-     * Returns null unless lat, lon and address are all present. The display name grows by
-     * appending ", part" for road, then the first present of city, town or village, then county,
-     * state and country. JSON null parts are skipped.
+     * Returns null unless lat, lon and address are all present. The display name joins with ", "
+     * the road, then the first present of city, town or village, then county, state and country;
+     * without any it stays null. JSON null parts are skipped.
      */
     public static MyAddress buildAndroidAddress(JsonObject jResult) throws JsonSyntaxException {
         MyAddress myAddress = new MyAddress();
@@ -24,6 +24,8 @@ public class GeocodingUtils {
         myAddress.setLongitude(jResult.get("lon").getAsDouble());
 
         JsonObject jAddress = jResult.get("address").getAsJsonObject();
+        // Each part is appended after ", "; the separator before the first one is cut at the end.
+        myAddress.setDisplayName("");
         if(jAddress.has("road") && !jAddress.get("road").isJsonNull()) {
             myAddress.setDisplayName(myAddress.getDisplayName() + ", " + jAddress.get("road").getAsString());
         }
@@ -52,6 +54,7 @@ public class GeocodingUtils {
         if(jAddress.has("country") && !jAddress.get("country").isJsonNull()) {
             myAddress.setDisplayName(myAddress.getDisplayName() + ", " + jAddress.get("country").getAsString());
         }
+        myAddress.setDisplayName(myAddress.getDisplayName().isEmpty() ? null : myAddress.getDisplayName().substring(2));
         return myAddress;
     }
 

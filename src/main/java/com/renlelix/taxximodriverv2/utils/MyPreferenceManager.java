@@ -57,14 +57,15 @@ public class MyPreferenceManager {
     }
 
     /**
-     * String.class gets the stored text back without parsing. A missing key or unparsable JSON
-     * returns defaultValue. Keys written with saveData(name, boolean) must be read with
+     * String.class gets plain stored text, such as the settings' own values, back without
+     * parsing; a JSON string that saveData stored comes back decoded. A missing key or unparsable
+     * JSON returns defaultValue. Keys written with saveData(name, boolean) must be read with
      * getBoolean, not here.
      */
     public <T> T getObject(String name, T defaultValue, Class<T> classType) {
         String json = sharedPreferences.getString(name, null);
         if(json != null) {
-            if (classType == String.class) {
+            if (classType == String.class && !json.startsWith("\"")) {
                 return (T)json;
             }
 

@@ -6,7 +6,9 @@
  */
 package com.google.android.gms.location;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -26,10 +28,20 @@ public class FusedLocationProviderClient {
     /** Platform listener of every registered callback, shared by all clients as the real service is. */
     private static final Map<LocationCallback, LocationListener> LISTENERS = new HashMap<>();
 
+    private final Context context;
     private final LocationManager locationManager;
 
     FusedLocationProviderClient(Context context) {
-        locationManager = (LocationManager) context.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
+        this.context = context.getApplicationContext();
+        locationManager = (LocationManager) this.context.getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    /** As the Play services app does: neither location permission, a SecurityException. */
+    private void checkPermission() {
+        if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            throw new SecurityException("Client must have ACCESS_COARSE_LOCATION or ACCESS_FINE_LOCATION permission");
+        }
     }
 
     /**
@@ -38,6 +50,7 @@ public class FusedLocationProviderClient {
      */
     public Task<Location> getLastLocation() {
         try {
+            checkPermission();
             Location newest = null;
             for (String provider : locationManager.getAllProviders()) {
                 final Location location = locationManager.getLastKnownLocation(provider);
@@ -57,6 +70,7 @@ public class FusedLocationProviderClient {
      * Throws SecurityException without a location permission.
      */
     public Task<Void> requestLocationUpdates(LocationRequest request, LocationCallback callback, Looper looper) {
+        checkPermission();
         removeLocationUpdates(callback);
         final LocationListener listener = location ->
                 callback.onLocationResult(new LocationResult(Collections.singletonList(location)));

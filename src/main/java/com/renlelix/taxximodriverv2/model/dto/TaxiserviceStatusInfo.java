@@ -23,7 +23,7 @@ public class TaxiserviceStatusInfo implements Serializable {
     @Data
     @AllArgsConstructor
     @NoArgsConstructor
-    public class TaxiservicePlanningInfo {
+    public class TaxiservicePlanningInfo implements Serializable {
         Integer planning5count;
         Integer planning15count;
         Integer planning30count;

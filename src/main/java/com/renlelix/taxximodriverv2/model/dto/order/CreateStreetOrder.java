@@ -40,7 +40,7 @@ public class CreateStreetOrder implements Serializable {
     @NoArgsConstructor
     @AllArgsConstructor
     @Builder
-    public static class CreateWaypointDto {
+    public static class CreateWaypointDto implements Serializable {
         private Double latitude;
         private Double longitude;
         private String address;
