@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import androidx.arch.core.internal.SafeIterableMap;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -26,8 +25,8 @@ import com.renlelix.taxximodriverv2.model.dto.message.MessagePublicDto;
 import com.renlelix.taxximodriverv2.networking.IMessageService;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -159,16 +158,14 @@ public class ChatTest extends AppTestBase {
 
     /** Jobs 30 and 32: a chat page observes the messages only while it has a view. */
     @Test
-    public void pagesObserveTheMessagesOnlyWithTheirView() throws Exception {
+    public void pagesObserveTheMessagesOnlyWithTheirView() {
         acceptedOrder();
         MainActivity main = openMain();
         ChatFragment chat = openChat(main);
         waitFor("the order's tab", () -> tabLabels(chat).size() == 3);
         selectTab(chat, 2);
         List<Fragment> pages = List.of(page(chat, 2), page(chat, 0));
-        Field observers = LiveData.class.getDeclaredField("mObservers");
-        observers.setAccessible(true);
-        SafeIterableMap<?, ?> messageObservers = (SafeIterableMap<?, ?>) observers.get(new ViewModelProvider(main).get(ChatViewModel.class).getItem());
+        SafeIterableMap<?, ?> messageObservers = ReflectionHelpers.getField(new ViewModelProvider(main).get(ChatViewModel.class).getItem(), "mObservers");
         int before = messageObservers.size();
         for (Fragment page : pages) {
             chat.getChildFragmentManager().beginTransaction().detach(page).commitNow();

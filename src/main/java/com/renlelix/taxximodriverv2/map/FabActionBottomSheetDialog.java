@@ -357,22 +357,18 @@ public class FabActionBottomSheetDialog extends BottomSheetDialog implements Vie
         btnConfirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // An empty mileage field sends null. Otherwise the text must parse as a Java
-                // double, e.g. "152340" becomes 152340.0; other text keeps the sheet open with a
-                // prompt.
-                final Double mileages;
-                try {
-                    mileages = TextUtils.isEmpty(etVehicleMileages.getText()) ? null : Double.parseDouble(etVehicleMileages.getText().toString());
-                } catch (NumberFormatException e) {
-                    Snackbar.make(view, "Zadajte stav tachometra číslom", Snackbar.LENGTH_LONG).show();
+                // A mileage that is not a number keeps the sheet open with a prompt.
+                if (!CommonUtils.checkMileages(etVehicleMileages, view)) {
                     return;
                 }
                 userViewModel.setLoading(LoadingEnum.LOADING);
                 bsd.dismiss();
                 dismiss();
 
+                // An empty mileage field sends null. Otherwise the text parses as a Java double,
+                // e.g. "152340" becomes 152340.0.
                 userService.finishWork(DriverFinishWorkDto.builder()
-                        .mileages(mileages)
+                        .mileages(TextUtils.isEmpty(etVehicleMileages.getText()) ? null : Double.parseDouble(etVehicleMileages.getText().toString()))
                         .note(!TextUtils.isEmpty(etNote.getText()) ? etNote.getText().toString() : null)
                         .build())
                         .enqueue(new Callback<MessageAwareSimpleResult<UserDto>>() {

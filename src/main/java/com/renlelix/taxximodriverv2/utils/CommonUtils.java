@@ -201,6 +201,22 @@ public class CommonUtils {
     }
 
     /**
+     * Whether the mileage field of the start- and finish-work sheets is empty or holds a number.
+     * Other text, such as "152400,5", shows a prompt at the view and gives false.
+     */
+    public static boolean checkMileages(TextView etVehicleMileages, View view) {
+        try {
+            if (!TextUtils.isEmpty(etVehicleMileages.getText())) {
+                Double.parseDouble(etVehicleMileages.getText().toString());
+            }
+            return true;
+        } catch (NumberFormatException e) {
+            Snackbar.make(view, "Zadajte stav tachometra číslom", Snackbar.LENGTH_LONG).show();
+            return false;
+        }
+    }
+
+    /**
      * Sent only inside this process through LocalBroadcastManager. Receivers match the action
      * BROADCAST_SHOW_LOADING and read the boolean extra "show".
      */

@@ -166,11 +166,7 @@ public class ActualOrderAdapter extends RecyclerView.Adapter<ActualOrderAdapter.
         // The order's stored state is applied: it rotates the arrow and shows the expanded layout
         // for orders marked expanded, including the first order, which the constructor expands,
         // and collapses a recycled holder for the others.
-        if (order.isExpanded()) {
-            toggleLayout(order.isExpanded(), holder.viewMoreBtn, holder.layoutExpand);
-        } else {
-            toggleLayout(false, holder.viewMoreBtn, holder.layoutExpand);
-        }
+        toggleLayout(order.isExpanded(), holder.viewMoreBtn, holder.layoutExpand);
 
         holder.layoutHeader.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -412,9 +408,9 @@ public class ActualOrderAdapter extends RecyclerView.Adapter<ActualOrderAdapter.
     }
 
     /**
-     * Chips of an earlier bind are removed first; a null filter adds no chips. Each enum chip is translated with the key
-     * "SimpleClassName.CONSTANT". Chips are appended in a fixed order: animal, luggage, special
-     * transport, child seat, persons, terminal.
+     * Chips of an earlier bind are removed first; a null filter adds no chips. Each enum chip is
+     * translated with the key "SimpleClassName.CONSTANT". Chips are appended in a fixed order:
+     * animal, luggage, special transport, child seat, persons, terminal.
      */
     private void createFilterChips(ChipGroup chipGroup, FilterDto filter) {
         chipGroup.removeAllViews();

@@ -78,8 +78,6 @@ public class OrderPaymentFragment extends Fragment implements View.OnClickListen
     private IOrderService service;
     private Listener listener;
 
-    private PaymentDetailDto.OrderItem priceDiscountItem = null;
-
     /**
      * The service is created here because fragments are recreated through this empty constructor.
      */

@@ -224,13 +224,8 @@ public class StartWorkFragment extends Fragment implements View.OnClickListener,
                     Snackbar.make(v, "Zapnite GPS", Snackbar.LENGTH_LONG).show();
                     return;
                 }
-                // Empty mileage is sent as null. Text that is not a number keeps the dialog open
-                // with a prompt.
-                final Double mileages;
-                try {
-                    mileages = TextUtils.isEmpty(etVehicleMileages.getText()) ? null : Double.parseDouble(etVehicleMileages.getText().toString());
-                } catch (NumberFormatException e) {
-                    Snackbar.make(v, "Zadajte stav tachometra číslom", Snackbar.LENGTH_LONG).show();
+                // A mileage that is not a number keeps the dialog open with a prompt.
+                if (!CommonUtils.checkMileages(etVehicleMileages, v)) {
                     return;
                 }
 
@@ -238,10 +233,12 @@ public class StartWorkFragment extends Fragment implements View.OnClickListener,
                 // to reopen it.
                 userViewModel.setLoading(LoadingEnum.LOADING);
                 bottomSheetDialog.dismiss();
+                // Empty mileage is sent as null.
                 userService.startWork(
                         DriverStartWorkDto.builder()
                                 .vehicleId(vehicle.getId())
-                                .mileages(mileages)
+                                .mileages(TextUtils.isEmpty(etVehicleMileages.getText()) ?
+                                        null : Double.parseDouble(etVehicleMileages.getText().toString()))
                                 .latitude(location.getLatitude())
                                 .longitude(location.getLongitude())
                                 .build()
