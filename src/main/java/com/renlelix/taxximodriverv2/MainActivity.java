@@ -182,7 +182,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // Treats the most recently added fragment as the current one. This includes
                 // fragments added without a container, such as "NEW_ORDER", and relies on the list
                 // never being empty, which the "CHAT" fragment ensures.
-                Fragment currentFragment = (Fragment) fm.getFragments().get(fm.getFragments().size() - 1);
+                Fragment currentFragment = fm.getFragments().get(fm.getFragments().size() - 1);
                 if (currentFragment instanceof IToolbarTitle) {
                     toolbar.setTitle(((IToolbarTitle) currentFragment).getTitle());
                     toolbarMenu.findItem(R.id.menu_toolbar_chat).setVisible(((IToolbarTitle) currentFragment).showIcons());

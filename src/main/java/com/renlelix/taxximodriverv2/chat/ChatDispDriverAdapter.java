@@ -48,8 +48,8 @@ public class ChatDispDriverAdapter extends RecyclerView.Adapter<ChatDispDriverAd
         public TextView tvCreatedAt;
         public ViewHolder(View itemView) {
             super(itemView);
-            tvMessage = (TextView)itemView.findViewById(R.id.tvMessage);
-            tvCreatedAt = (TextView)itemView.findViewById(R.id.tvCreatedAt);
+            tvMessage = itemView.findViewById(R.id.tvMessage);
+            tvCreatedAt = itemView.findViewById(R.id.tvCreatedAt);
         }
     }
 

@@ -68,9 +68,9 @@ public class ChatDispDriverFragment extends Fragment implements View.OnClickList
 
         View view = inflater.inflate(R.layout.fragment_chat_dispatching, container, false);
 
-        etMessage = (TextInputEditText)view.findViewById(R.id.etMessage);
+        etMessage = view.findViewById(R.id.etMessage);
 
-        ilMessage = (TextInputLayout)view.findViewById(R.id.ilMessage);
+        ilMessage = view.findViewById(R.id.ilMessage);
         // The end icon of the input field acts as the send button.
         ilMessage.setEndIconOnClickListener(new View.OnClickListener() {
             @Override
@@ -79,7 +79,7 @@ public class ChatDispDriverFragment extends Fragment implements View.OnClickList
             };
         });
 
-        recyclerView = (RecyclerView)view.findViewById(R.id.rv);
+        recyclerView = view.findViewById(R.id.rv);
         adapter = new ChatDispDriverAdapter(new ArrayList<>());
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
@@ -99,9 +99,9 @@ public class ChatDispDriverFragment extends Fragment implements View.OnClickList
             }
         });
 
-        chipOk = (Chip)view.findViewById(R.id.chipOk);
-        chipThx = (Chip)view.findViewById(R.id.chipThx);
-        chipCall = (Chip)view.findViewById(R.id.chipCall);
+        chipOk = view.findViewById(R.id.chipOk);
+        chipThx = view.findViewById(R.id.chipThx);
+        chipCall = view.findViewById(R.id.chipCall);
 
         // Quick-reply chips replace the whole input text and do not send it. The driver still taps
         // the send icon.
@@ -154,10 +154,10 @@ public class ChatDispDriverFragment extends Fragment implements View.OnClickList
                 // view model to already hold a MessageAllDto.
                 if (response.isSuccessful()) {
                     // pridať do recyclerView !!!
-                    ((MessageAllDto)chatViewModel.getItem().getValue()).getMessageDispDriverList().add(response.body());
+                    chatViewModel.getItem().getValue().getMessageDispDriverList().add(response.body());
                     // Posting the same instance still notifies observers, which rebinds this list
                     // and recomputes the tabs in ChatFragment.
-                    chatViewModel.getItem().postValue((MessageAllDto)chatViewModel.getItem().getValue());
+                    chatViewModel.getItem().postValue(chatViewModel.getItem().getValue());
                     Snackbar.make(getActivity().findViewById(android.R.id.content), "Správa odoslaná", Snackbar.LENGTH_LONG).show();
                     // po poslaní zmaž správu
                     etMessage.setText("");

@@ -50,8 +50,8 @@ public class ChatOrderAdapter extends RecyclerView.Adapter<ChatOrderAdapter.View
         public TextView tvCreatedAt;
         public ViewHolder(View itemView) {
             super(itemView);
-            tvMessage = (TextView)itemView.findViewById(R.id.tvMessage);
-            tvCreatedAt = (TextView)itemView.findViewById(R.id.tvCreatedAt);
+            tvMessage = itemView.findViewById(R.id.tvMessage);
+            tvCreatedAt = itemView.findViewById(R.id.tvCreatedAt);
         }
     }
 

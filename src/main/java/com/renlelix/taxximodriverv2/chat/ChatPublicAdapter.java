@@ -67,8 +67,8 @@ public class ChatPublicAdapter extends RecyclerView.Adapter<ChatPublicAdapter.Vi
 
         public ViewHolder(View view) {
             super(view);
-            tvMessage = (TextView) view.findViewById(R.id.tvMessage);
-            tvCreatedAt = (TextView) view.findViewById(R.id.tvCreatedAt);
+            tvMessage = view.findViewById(R.id.tvMessage);
+            tvCreatedAt = view.findViewById(R.id.tvCreatedAt);
         }
     }
 

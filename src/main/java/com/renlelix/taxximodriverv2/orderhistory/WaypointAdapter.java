@@ -63,7 +63,7 @@ public class WaypointAdapter extends RecyclerView.Adapter<WaypointAdapter.ViewHo
 
         public ViewHolder(View view) {
             super(view);
-            etAddress = (TextInputEditText) view.findViewById(R.id.etAddress);
+            etAddress = view.findViewById(R.id.etAddress);
         }
     }
 }

@@ -366,20 +366,20 @@ public class OrderListAdapter extends RecyclerView.Adapter<OrderListAdapter.View
             super(view);
 
             this.headerView = itemView.findViewById(R.id.headerView);
-            this.tvOrderId = (MaterialTextView) view.findViewById(R.id.tvOrderId);
-            this.btnOrderMenu = (MaterialButton) view.findViewById(R.id.btnOrderMenu);
-            this.tvBoardAddress = (MaterialTextView) view.findViewById(R.id.etBoardAddress);
-            this.tvDestAddress = (MaterialTextView) view.findViewById(R.id.etDestAddress);
-            this.tvPriceTotal = (MaterialTextView) view.findViewById(R.id.etPriceTotal);
-            this.tvCreatedAt = (MaterialTextView) view.findViewById(R.id.tvCreatedAt);
-            this.cardView = (MaterialCardView) view.findViewById(R.id.cardView);
-            this.chipStatus = (Chip) view.findViewById(R.id.chipStatus);
-            this.chipType = (Chip) view.findViewById(R.id.chipType);
-            this.chipPaymentType = (Chip) view.findViewById(R.id.chipPaymentType);
-            this.tvDriverName = (MaterialTextView) view.findViewById(R.id.tvDriverName);
-            this.tvNote = (MaterialTextView) view.findViewById(R.id.tvNote);
-            this.tvCreatedBy = (MaterialTextView) view.findViewById(R.id.tvCreatedBy);
-            this.ibEditNote = (ImageButton) view.findViewById(R.id.ibEditNote);
+            this.tvOrderId = view.findViewById(R.id.tvOrderId);
+            this.btnOrderMenu = view.findViewById(R.id.btnOrderMenu);
+            this.tvBoardAddress = view.findViewById(R.id.etBoardAddress);
+            this.tvDestAddress = view.findViewById(R.id.etDestAddress);
+            this.tvPriceTotal = view.findViewById(R.id.etPriceTotal);
+            this.tvCreatedAt = view.findViewById(R.id.tvCreatedAt);
+            this.cardView = view.findViewById(R.id.cardView);
+            this.chipStatus = view.findViewById(R.id.chipStatus);
+            this.chipType = view.findViewById(R.id.chipType);
+            this.chipPaymentType = view.findViewById(R.id.chipPaymentType);
+            this.tvDriverName = view.findViewById(R.id.tvDriverName);
+            this.tvNote = view.findViewById(R.id.tvNote);
+            this.tvCreatedBy = view.findViewById(R.id.tvCreatedBy);
+            this.ibEditNote = view.findViewById(R.id.ibEditNote);
         }
     }
 
