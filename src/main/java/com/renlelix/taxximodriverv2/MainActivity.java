@@ -561,10 +561,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void startLocationService() {
-        Intent ls = new Intent(this.getApplicationContext(), LocationForegroundService.class);
+        Intent serviceIntent = new Intent(this.getApplicationContext(), LocationForegroundService.class);
         // On Android 8 and later, a service started this way must call startForeground shortly
         // after starting.
-        startForegroundService(ls);
+        startForegroundService(serviceIntent);
     }
 
     @Override

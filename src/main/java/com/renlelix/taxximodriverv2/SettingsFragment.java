@@ -308,14 +308,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                 // The permission is not changed here. In both directions the user is sent to the
                 // system overlay screen, and the switch is corrected on return.
                 if (switchFloatingIcon.isChecked() && !Settings.canDrawOverlays(getActivity())) {
-                    Intent intentt = new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                    Intent overlayIntent = new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                             Uri.parse("package:" + getActivity().getPackageName()));
-                    mStartForResult.launch(intentt);
+                    mStartForResult.launch(overlayIntent);
                 }
                 else if (!switchFloatingIcon.isChecked() && Settings.canDrawOverlays(getActivity())) {
-                    Intent intentt = new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                    Intent overlayIntent = new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                             Uri.parse("package:" + getActivity().getPackageName()));
-                    mStartForResult.launch(intentt);
+                    mStartForResult.launch(overlayIntent);
                 }
                 break;
 
@@ -325,10 +325,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                 AppCompatDelegate.setDefaultNightMode(!switchDarkMode.isChecked() ?
                         AppCompatDelegate.MODE_NIGHT_NO : AppCompatDelegate.MODE_NIGHT_YES);
 
-                Intent mInetent = new Intent(getActivity(), SplashActivity.class);
-                mInetent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                mInetent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                getActivity().startActivity(mInetent);
+                Intent restartIntent = new Intent(getActivity(), SplashActivity.class);
+                restartIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                restartIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                getActivity().startActivity(restartIntent);
                 getActivity().finishAffinity();
                 break;
         }

@@ -268,9 +268,9 @@ public class SplashActivity extends AppCompatActivity implements LoginFragment.L
     private ActivityResultLauncher<String[]> requestPermissionLauncher =
         registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), new ActivityResultCallback<Map<String, Boolean>>() {
             @Override
-            public void onActivityResult(Map<String, Boolean> isGranted) {
+            public void onActivityResult(Map<String, Boolean> grantResults) {
                 Set<String> deniedPermissions = new HashSet<>();
-                for (Map.Entry<String, Boolean> entry : isGranted.entrySet()) {
+                for (Map.Entry<String, Boolean> entry : grantResults.entrySet()) {
                     // A single false entry is enough to block login.
                     if (entry.getValue().equals(false)) {
                         deniedPermissions.add(entry.getKey());
@@ -346,14 +346,14 @@ public class SplashActivity extends AppCompatActivity implements LoginFragment.L
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                Intent i2 = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                Intent settingsIntent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                     Uri.parse("package:" + getApplicationContext().getPackageName()));
-                i2.addCategory(Intent.CATEGORY_DEFAULT);
+                settingsIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The settings screen needs its own task, because finishAffinity below removes
                 // this one. The user then has to relaunch the app, which repeats the whole
                 // startup.
-                i2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(i2);
+                settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(settingsIntent);
                 finishAffinity();
             }
         });

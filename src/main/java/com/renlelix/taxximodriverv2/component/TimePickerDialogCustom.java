@@ -71,10 +71,10 @@ public class TimePickerDialogCustom extends AlertDialog {
         }
         // The hour is parsed back from the chip text, so that text must stay a plain number.
         cgHours.setOnCheckedStateChangeListener((group, checkedIds) -> {
-            for (int kvpRow : checkedIds) {
-                Chip chipRow = group.findViewById(kvpRow);
-                if (chipRow != null) {
-                    mHour = Integer.parseInt(chipRow.getText().toString());
+            for (int checkedId : checkedIds) {
+                Chip checkedChip = group.findViewById(checkedId);
+                if (checkedChip != null) {
+                    mHour = Integer.parseInt(checkedChip.getText().toString());
                     mLocalTime = LocalTime.of(mHour, mMinute);
                     setupHeader();
                 }
@@ -96,10 +96,10 @@ public class TimePickerDialogCustom extends AlertDialog {
             chipMinutes.put(i*5, generatedViewId);
         }
         cgMinutes.setOnCheckedStateChangeListener((group, checkedIds) -> {
-            for (int kvpRow : checkedIds) {
-                Chip chipRow = group.findViewById(kvpRow);
-                if (chipRow != null) {
-                    mMinute = Integer.parseInt(chipRow.getText().toString());
+            for (int checkedId : checkedIds) {
+                Chip checkedChip = group.findViewById(checkedId);
+                if (checkedChip != null) {
+                    mMinute = Integer.parseInt(checkedChip.getText().toString());
                     mLocalTime = LocalTime.of(mHour, mMinute);
                     setupHeader();
                 }

@@ -410,17 +410,17 @@ public class NewOrderBottomSheetFragment extends BottomSheetDialogFragment {
     }
 
     private Animation animation() {
-        int bkcColor;
+        int bgColor;
         // TIME orders get fixed blue colours. Only TIME orders change the card background; other
         // orders use the theme's primary container for the layout only.
         if (newOrderDto.getType() == OrderEnum.Type.TIME) {
             cardView.setCardBackgroundColor(Color.parseColor("#DAE9F8"));
-            bkcColor = Color.parseColor("#42A5F5");
+            bgColor = Color.parseColor("#42A5F5");
         } else {
             TypedValue typedValue = new TypedValue();
             Resources.Theme theme = activity.getTheme();
             theme.resolveAttribute(R.attr.colorPrimaryContainer, typedValue, true);
-            bkcColor = typedValue.data;
+            bgColor = typedValue.data;
         }
 
         // This slides in from one parent width to the right, ending at the resting position. With
@@ -431,7 +431,7 @@ public class NewOrderBottomSheetFragment extends BottomSheetDialogFragment {
                 Animation.RELATIVE_TO_PARENT,  0.0f,
                 Animation.RELATIVE_TO_PARENT,  0.0f);
 
-        layout.setBackgroundColor(bkcColor);
+        layout.setBackgroundColor(bgColor);
         // The slide lasts as long as the driver has to confirm: confirmTime in milliseconds, or 15
         // 000 ms (15 s) when the order carries none. Its end closes the sheet, so this duration is
         // the acceptance window.
