@@ -102,7 +102,7 @@ public class OrderHistoryFragment extends Fragment implements View.OnClickListen
                     // The reply can arrive after the fragment has left its activity. Without the
                     // activity there is no content view to anchor the snackbar, so it stops here.
                     if (OrderHistoryFragment.this.getActivity() == null) return;
-                    Snackbar.make(OrderHistoryFragment.this.getActivity().findViewById(android.R.id.content), ErrorUtils.createMessage(response, OrderHistoryFragment.this.getActivity()), 0).show();
+                    Snackbar.make(OrderHistoryFragment.this.getActivity().findViewById(android.R.id.content), ErrorUtils.createMessage(response, OrderHistoryFragment.this.getActivity()), Snackbar.LENGTH_LONG).show();
                     loadingIndicator.setVisibility(View.GONE);
                     return;
                 }
@@ -114,7 +114,7 @@ public class OrderHistoryFragment extends Fragment implements View.OnClickListen
             @Override
             public void onFailure(Call<List<OrderHistoryDto>> call, Throwable t) {
                 if (OrderHistoryFragment.this.getActivity() == null) return;
-                Snackbar.make(OrderHistoryFragment.this.getActivity().findViewById(android.R.id.content), ErrorUtils.createMessage(t), 0).show();
+                Snackbar.make(OrderHistoryFragment.this.getActivity().findViewById(android.R.id.content), ErrorUtils.createMessage(t), Snackbar.LENGTH_LONG).show();
                 loadingIndicator.setVisibility(View.GONE);
             }
         });
