@@ -89,7 +89,7 @@ public class CallLogFragment extends Fragment implements View.OnClickListener, I
 
         recyclerView = view.findViewById(R.id.rv);
 
-        // The adapter starts empty and is filled when getOrders() returns.
+        // The adapter starts empty and is filled when getCallLogs() returns.
         adapter = new CallLogAdapter(new ArrayList<>(), new CallLogAdapter.Listener() {
 
             // The cast assumes the host activity is MainActivity. Only the caller phone is
@@ -160,12 +160,12 @@ public class CallLogFragment extends Fragment implements View.OnClickListener, I
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
         // The list is fetched again each time the view is created.
-        getOrders();
+        getCallLogs();
 
         userViewModel = new ViewModelProvider(requireActivity()).get(UserViewModel.class);
     }
 
-    private void getOrders() {
+    private void getCallLogs() {
 
         Call<List<CallLogDto>> getCallLogCall = callLogService.getCallLogs();
         getCallLogCall.enqueue(new Callback<List<CallLogDto>>() {
