@@ -1007,10 +1007,10 @@ public class MapFragment extends Fragment implements View.OnClickListener {
             return;
         }
         final OrderDetailDto detailDto = user.getOrderList().get(0);
-        Optional<WaypointDto> waypoint3 = detailDto.getStatus() == OrderEnum.Status.WAITING ?
+        Optional<WaypointDto> nextWaypoint = detailDto.getStatus() == OrderEnum.Status.WAITING ?
                 detailDto.getWaypointList().stream().filter(w -> w.getType() == WaypointEnum.TypeEnum.BOARD).findFirst() :
                 detailDto.getWaypointList().stream().sorted(Comparator.comparing(WaypointDto::getOrdering)).filter(w -> w.getStatus().equals(WaypointEnum.StatusEnum.ACTIVE)).findFirst();
-        if (!waypoint3.isPresent()) return;
+        if (!nextWaypoint.isPresent()) return;
         // getRoad blocks on a network call, so it runs on the io scheduler, and the result is
         // handled on the main thread. lastLocation and the order are read when the callable runs,
         // not when the tick fired.
@@ -1020,18 +1020,18 @@ public class MapFragment extends Fragment implements View.OnClickListener {
             ArrayList<GeoPoint> waypoints = new ArrayList<>();
 
             waypoints.add(new GeoPoint(lastLocation.getLatitude(), lastLocation.getLongitude()));
-            List<GeoPoint> waypoints2;
+            List<GeoPoint> orderPoints;
 
             // ACCEPTED and WAITING route from the current position to every BOARD waypoint in
             // order. Other statuses route through all ACTIVE waypoints in order. The current
             // position is always the first point.
             if (detailDto.getStatus() == OrderEnum.Status.ACCEPTED || detailDto.getStatus() == OrderEnum.Status.WAITING) {
-                waypoints2 = detailDto.getWaypointList().stream().sorted(Comparator.comparing(WaypointDto::getOrdering))
+                orderPoints = detailDto.getWaypointList().stream().sorted(Comparator.comparing(WaypointDto::getOrdering))
                         .filter(w -> w.getType() == WaypointEnum.TypeEnum.BOARD)
                         .map(w -> new GeoPoint(w.getLatitude().doubleValue(), w.getLongitude().doubleValue()))
                         .collect(Collectors.toList());
             } else {
-                waypoints2 = detailDto.getWaypointList().stream().sorted(Comparator.comparing(WaypointDto::getOrdering))
+                orderPoints = detailDto.getWaypointList().stream().sorted(Comparator.comparing(WaypointDto::getOrdering))
                         .filter(waypoint -> waypoint.getStatus().equals(WaypointEnum.StatusEnum.ACTIVE))
                         .map(waypoint -> new GeoPoint(waypoint.getLatitude().doubleValue(), waypoint.getLongitude().doubleValue()))
                         .collect(Collectors.toList());
@@ -1039,8 +1039,8 @@ public class MapFragment extends Fragment implements View.OnClickListener {
 
             // RxJava 3 does not allow a null from fromCallable; it becomes an error and ends in
             // the empty error handler below, not in the subscriber.
-            if (waypoints2.isEmpty()) return null;
-            waypoints.addAll(waypoints2);
+            if (orderPoints.isEmpty()) return null;
+            waypoints.addAll(orderPoints);
             return roadManager.getRoad(waypoints);
         }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -1169,9 +1169,9 @@ public class MapFragment extends Fragment implements View.OnClickListener {
         TranslateMaterialSpinner spinAbortReason = bottomSheetDialog.findViewById(R.id.spinAbortReason);
         // A null at index 0 stands for no reason chosen, and submitting while it is selected is
         // refused.
-        List<OrderEnum.AbortReason> priority = Arrays.stream(OrderEnum.AbortReason.values()).collect(Collectors.toList());
-        priority.add(0, null);
-        spinAbortReason.setAdapter(new TranslateArrayAdapter<>(getActivity(), priority));
+        List<OrderEnum.AbortReason> abortReasonList = Arrays.stream(OrderEnum.AbortReason.values()).collect(Collectors.toList());
+        abortReasonList.add(0, null);
+        spinAbortReason.setAdapter(new TranslateArrayAdapter<>(getActivity(), abortReasonList));
         spinAbortReason.setSelection(0);
         MaterialButton btnAbort = bottomSheetDialog.findViewById(R.id.btnAbort);
         if (returnOrder) {
