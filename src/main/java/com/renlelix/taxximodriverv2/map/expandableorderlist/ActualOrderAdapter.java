@@ -75,15 +75,15 @@ public class ActualOrderAdapter extends RecyclerView.Adapter<ActualOrderAdapter.
     private ItemClickListener itemClickListener;
     private UserViewModel userViewModel;
 
-    public ActualOrderAdapter(Activity activity, List<OrderDetailDto> eventDtoList, ItemClickListener itemClickListener) {
+    public ActualOrderAdapter(Activity activity, List<OrderDetailDto> orderList, ItemClickListener itemClickListener) {
         // The activity must also be a ViewModelStoreOwner, or this cast throws. The UserViewModel
         // is scoped to the activity, so it is the same instance other screens of that activity
         // read.
         this.userViewModel = new ViewModelProvider((ViewModelStoreOwner) activity).get(UserViewModel.class);
         this.activity = activity;
-        this.feedList = eventDtoList;
+        this.feedList = orderList;
         this.itemClickListener = itemClickListener;
-        if (eventDtoList != null && !eventDtoList.isEmpty()) {
+        if (orderList != null && !orderList.isEmpty()) {
             // The first order starts expanded. A null or empty list is accepted and nothing is
             // marked.
             feedList.get(0).setExpanded(true);
