@@ -1105,11 +1105,11 @@ public class StreetOrderDialogFragment extends DialogFragment implements View.On
                 // runs, so isChecked is already the new state. Clicking the selected button again
                 // unchecks it and stores defaultValue.
                 button.setOnClickListener(v -> {
-                    int cc = viewGroup.getChildCount();
-                    for (int i1 = 0; i1 < cc; i1++) {
-                        View c = viewGroup.getChildAt(i1);
-                        if (c instanceof MaterialButton && c.getId() != button.getId()) {
-                            ((MaterialButton) c).setChecked(false);
+                    int siblingCount = viewGroup.getChildCount();
+                    for (int j = 0; j < siblingCount; j++) {
+                        View sibling = viewGroup.getChildAt(j);
+                        if (sibling instanceof MaterialButton && sibling.getId() != button.getId()) {
+                            ((MaterialButton) sibling).setChecked(false);
                         }
                     }
                     if (button.isChecked()) {
@@ -1119,10 +1119,10 @@ public class StreetOrderDialogFragment extends DialogFragment implements View.On
                         setter.accept(defaultValue);
                     }
                 });
-                T get = getter.get();
+                T currentValue = getter.get();
                 // Pre-checks the button whose mapped value equals the current value. With a null
                 // current value, or one matching no button, all stay unchecked.
-                if(get != null && get.equals(values.get(button.getId()))) button.setChecked(true);
+                if(currentValue != null && currentValue.equals(values.get(button.getId()))) button.setChecked(true);
             }
         }
     }
