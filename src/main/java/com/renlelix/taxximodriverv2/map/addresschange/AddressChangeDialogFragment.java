@@ -85,7 +85,7 @@ public class AddressChangeDialogFragment extends DialogFragment implements View.
 
         currentLocationViewModel = new ViewModelProvider(getActivity()).get(CurrentLocationViewModel.class);
 
-        loadingView = (View) view.findViewById(R.id.loading_layout);
+        loadingView = view.findViewById(R.id.loading_layout);
 
         // The user value is expected to be present already.
         UserDto user = userViewModel.getItem().getValue();

@@ -515,7 +515,7 @@ public class StreetOrderDialogFragment extends DialogFragment implements View.On
             int toPosition = target.getAdapterPosition();
             // The swap is made on the adapter's own list, so the waypoint order sent with the
             // order follows the drag.
-            Collections.swap((List) streetWaypointAdapter.getLocalDataSet(), fromPosition, toPosition);
+            Collections.swap(streetWaypointAdapter.getLocalDataSet(), fromPosition, toPosition);
             streetWaypointAdapter.notifyItemMoved(fromPosition, toPosition);
             // Both swapped rows are rebound with a payload after the move.
             streetWaypointAdapter.notifyItemChanged(fromPosition, false);
@@ -757,7 +757,7 @@ public class StreetOrderDialogFragment extends DialogFragment implements View.On
             return;
         }
 
-        List<CreateStreetOrder.CreateWaypointDto> waypoints = (List<CreateStreetOrder.CreateWaypointDto>) streetWaypointAdapter.getLocalDataSet();
+        List<CreateStreetOrder.CreateWaypointDto> waypoints = streetWaypointAdapter.getLocalDataSet();
         // Every added waypoint must have coordinates; empty waypoint rows block the order.
         if (waypoints.stream().anyMatch(e -> e.getLatitude() == null || e.getLongitude() == null)) {
             Snackbar.make(((FragmentActivity) context).findViewById(android.R.id.content), "Vyplňte všetky prejazdové body", Toast.LENGTH_SHORT).show();
