@@ -118,8 +118,8 @@ public class AddressChangeDialogFragment extends DialogFragment implements View.
 
         // deep copy of the waypoints via JSON so the order's own list stays untouched
         try {
-            String nonNullOrderJson = objectMapper.writeValueAsString(order.getWaypointList());
-            newWaypoints = objectMapper.readValue(nonNullOrderJson, new TypeReference<List<WaypointDto>>(){});
+            String waypointsJson = objectMapper.writeValueAsString(order.getWaypointList());
+            newWaypoints = objectMapper.readValue(waypointsJson, new TypeReference<List<WaypointDto>>(){});
             // Sorting by ordering makes list index equal route position, which the adapter relies
             // on for roles. A null waypoint list or a null ordering throws here, and the catch
             // then closes the dialog.
@@ -239,9 +239,9 @@ public class AddressChangeDialogFragment extends DialogFragment implements View.
                     .build());
         }
 
-        Call<MessageAwareSimpleResult<UserDto>> callAccount = orderService.updateWaypoints(orderId, updatedWaypointList);
+        Call<MessageAwareSimpleResult<UserDto>> call = orderService.updateWaypoints(orderId, updatedWaypointList);
 
-        callAccount.enqueue(new Callback<MessageAwareSimpleResult<UserDto>>() {
+        call.enqueue(new Callback<MessageAwareSimpleResult<UserDto>>() {
             @Override
             public void onResponse(Call<MessageAwareSimpleResult<UserDto>> call, Response<MessageAwareSimpleResult<UserDto>> response) {
                 // The body is only read on a successful response. A FAILED status is handled like
