@@ -48,7 +48,7 @@ public class MultiTimeAdapter extends RecyclerView.Adapter<MultiTimeAdapter.View
         // Only checked entries in origin mark a day. Matching uses ZonedDateTime.equals, so zone
         // and time of day must match exactly, not just the date.
         localDataSet.forEach(dto -> {
-            if (origin.stream().anyMatch(dto2 -> dto2.getDateTime().equals(dto.getDateTime()) && dto2.isChecked()))
+            if (origin.stream().anyMatch(originDto -> originDto.getDateTime().equals(dto.getDateTime()) && originDto.isChecked()))
             {
                 dto.setChecked(true);
             }
