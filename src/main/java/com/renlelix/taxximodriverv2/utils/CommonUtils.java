@@ -299,7 +299,7 @@ public class CommonUtils {
         snackbar.setTextColor(Color.WHITE)
                 .setBackgroundTint(ContextCompat.getColor(activity, android.R.color.holo_green_dark));
 
-        TextView textview = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+        TextView textview = snackbar.getView().findViewById(R.id.snackbar_text);
         textview.setCompoundDrawablesWithIntrinsicBounds(R.drawable.baseline_check_circle_24, 0, 0, 0);
         textview.setCompoundDrawablePadding(24);
         textview.setCompoundDrawableTintList(ColorStateList.valueOf(Color.WHITE));
