@@ -107,10 +107,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
                 // The broadcast is always sent; the notification is only the background path.
                 if (!isAppInForeground) {
 
-                    final Intent _intent = getPackageManager()
+                    final Intent launchIntent = getPackageManager()
                             .getLaunchIntentForPackage(getApplicationContext().getPackageName());
 
-                    _intent.putExtra("newOrder", newOrderDto);
+                    launchIntent.putExtra("newOrder", newOrderDto);
 
                     // Each notification's pending intent has its own request code, the random id
                     // the notification is posted under, so a later one does not replace the
@@ -119,7 +119,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
                     final PendingIntent pIntent = PendingIntent.getActivity(
                             /* context = */ this,
                             /* requestCode = */ notificationId,
-                            /* intent = */ _intent,
+                            /* intent = */ launchIntent,
                             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                     );
 
@@ -273,7 +273,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
      * Shared helper for the text-only cases; it opens the launcher activity with no extras.
      */
     private void createBasicNotification(final String title, final String text) {
-        final Intent _intent = getPackageManager()
+        final Intent launchIntent = getPackageManager()
                 .getLaunchIntentForPackage(getApplicationContext().getPackageName());
 
         // Its own request code, as for the order notifications, keeps an order notification's
@@ -282,7 +282,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
         final PendingIntent pIntent = PendingIntent.getActivity(
                 /* context = */ this,
                 /* requestCode = */ notificationId,
-                /* intent = */ _intent,
+                /* intent = */ launchIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
 
