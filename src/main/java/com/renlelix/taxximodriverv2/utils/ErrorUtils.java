@@ -27,9 +27,9 @@ public class ErrorUtils {
         if(response.body() instanceof MessageAwareSimpleResult) {
             MessageAwareSimpleResult multiLangMessageResult = (MessageAwareSimpleResult)response.body();
             String key =  "Oooops...";
-            if(!CollectionUtils.isEmpty(((MessageAwareSimpleResult)response.body()).getMessageList())) {
+            if(!CollectionUtils.isEmpty(multiLangMessageResult.getMessageList())) {
                 key =  multiLangMessageResult.getMessageList().get(0).toString();
-            } else if(!TextUtils.isEmpty(((MessageAwareSimpleResult)response.body()).getMessage())) {
+            } else if(!TextUtils.isEmpty(multiLangMessageResult.getMessage())) {
                 key =  multiLangMessageResult.getMessage();
             }
             if (!TextUtils.isEmpty(key)) {
